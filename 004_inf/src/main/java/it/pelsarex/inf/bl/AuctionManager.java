@@ -315,6 +315,8 @@ public class AuctionManager {
     }
 
     public static List<Item> trackBiddedItems(int userID) {
+        // Success leaves message empty, as in searchAuctions.
+        message = "";
         return searchBiddedItems(userID);
     }
 
