@@ -1,0 +1,18 @@
+// Stands in for the host RDF database server: base of the date and time functions; they visit as DateTimeFunction.
+package com.selrobex.stardog.plan.filter.functions.datetime;
+
+import com.selrobex.stardog.plan.filter.BaseExpressionVisitor;
+import com.selrobex.stardog.plan.filter.Expression;
+import com.selrobex.stardog.plan.filter.functions.AbstractFunction;
+
+public abstract class DateTimeFunction extends AbstractFunction {
+
+    protected DateTimeFunction(Expression... theArgs) {
+        super(theArgs);
+    }
+
+    @Override
+    public void accept(BaseExpressionVisitor theVisitor) {
+        theVisitor.visit(this);
+    }
+}

@@ -1,0 +1,18 @@
+// Stands in for the host RDF database server: base of the RDF term functions; they visit as RDFTermFunction.
+package com.selrobex.stardog.plan.filter.functions.rdfterm;
+
+import com.selrobex.stardog.plan.filter.BaseExpressionVisitor;
+import com.selrobex.stardog.plan.filter.Expression;
+import com.selrobex.stardog.plan.filter.functions.AbstractFunction;
+
+public abstract class RDFTermFunction extends AbstractFunction {
+
+    protected RDFTermFunction(Expression... theArgs) {
+        super(theArgs);
+    }
+
+    @Override
+    public void accept(BaseExpressionVisitor theVisitor) {
+        theVisitor.visit(this);
+    }
+}
