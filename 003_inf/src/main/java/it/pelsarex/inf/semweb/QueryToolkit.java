@@ -419,8 +419,8 @@ public class QueryToolkit {
 		RDFNode objectNode;
 		if(o.isVariable()) objectNode = ResourceFactory.createResource( frozenVarsNS+o.toString() );
 		else if(o.isLiteral()) {
-			// A literal with no datatype becomes a plain literal; otherwise the datatype is kept.
-			if(o.getLiteralDatatypeURI() == null) objectNode = ResourceFactory.createPlainLiteral(o.getLiteralLexicalForm());
+			// A literal with no datatype keeps its language tag, if any; otherwise the datatype is kept.
+			if(o.getLiteralDatatypeURI() == null) objectNode = ResourceFactory.createLangLiteral(o.getLiteralLexicalForm(), o.getLiteralLanguage());
 			else objectNode = ResourceFactory.createTypedLiteral(o.getLiteralLexicalForm(), o.getLiteralDatatype());
 		}
 		else objectNode = ResourceFactory.createResource( o.toString() );

@@ -197,13 +197,14 @@ public class SoundnessExperimentWithNaivePatternChecking {
 
                     // query evaluation
                     long queryEvalStartTime = System.nanoTime();
-                    reasoner.evalSELECT(queryWithNegation.getQuery());
+                    List<Binding> answersToCheck = reasoner.evalSELECT(queryWithNegation.getQuery());
                     long queryEvalEndTime = System.nanoTime();
                     long queryEvalElapsedTime = queryEvalEndTime-queryEvalStartTime;
 
                     // answer soundness checking
                     long answerSoundnessCheckStartTime = System.nanoTime();
-                    List<Binding> soundAnswers = new ArrayList<>();
+                    List<Binding> soundAnswers = SoundnessReasoner.getSoundAnswersOptimizedFromBindings(answersToCheck, queryWithNegation.negParts,
+                            templateMap, reasoner);
                     long answerSoundnessCheckEndTime = System.nanoTime();
                     long answerSoundnessCheckElapsedTime = answerSoundnessCheckEndTime-answerSoundnessCheckStartTime;
 

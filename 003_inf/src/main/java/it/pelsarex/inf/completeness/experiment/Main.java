@@ -76,7 +76,6 @@ public class Main {
 		templates = CompletenessTemplate.removeRedundancies(templates);
 		System.out.println("Generating non-redundant " + templates.size() + " templates.");
 		HashMap<String, List<CompletenessTemplate>> templateMap = SignatureFactory.getSignatureMapForTemplates(templates);
-		templates = new ArrayList<CompletenessTemplate>(); // done with templates, can release the memory
 		
 		if(warmingUpFlag) {
 			
@@ -166,14 +165,13 @@ public class Main {
 		System.out.println("COMPLETENESS CHECKING WITH ALL OPTIMIZATIONS\n");
 		
 		List<CompletenessStatement> statements = new ArrayList<CompletenessStatement>();
-		// Statements must be gathered before templateMap is cleared below.
-		for(String templateSignature: templateMap.keySet()) {
-			for(CompletenessTemplate template: templateMap.get(templateSignature) ) {
+		// Each template is unfolded once: templateMap lists a template under each of its signatures.
+		for(CompletenessTemplate template: templates) {
 				
 				List<CompletenessStatement> statementsOfTemplate = template.unfold();
 				statements.addAll(statementsOfTemplate);
-			}
 		}
+		templates = new ArrayList<CompletenessTemplate>(); // done with templates, can release the memory
 		
 		System.out.println("Number of statements: " + statements.size());
 		long statementLengthTotal = 0;
