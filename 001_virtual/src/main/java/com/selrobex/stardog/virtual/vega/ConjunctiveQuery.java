@@ -115,7 +115,7 @@ public class ConjunctiveQuery extends AbstractRelQuery
     protected Map<Integer, RelNode> getIndexedInputs() {
         return IntStream.range(0, inputs.size())
                         .boxed()
-                        .collect(Collectors.<Integer, Integer, RelNode>toMap(Function.identity(),
+                        .collect(Collectors.toMap(Function.identity(),
                                                                              inputs::get,
                                                                              (u, v) -> { throw new UnsupportedOperationException(); },
                                                                              TreeMap::new));

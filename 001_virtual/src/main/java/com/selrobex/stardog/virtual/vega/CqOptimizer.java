@@ -58,7 +58,7 @@ public class CqOptimizer {
         TreeMap<Integer, Pair<RexNode, String>> indexedProjExprs
                 = IntStream.range(0, cq.getProjExprs().size())
                            .boxed()
-                           .collect(Collectors.<Integer, Integer, Pair<RexNode, String>>toMap(Function.identity(),
+                           .collect(Collectors.toMap(Function.identity(),
                                                                                               cq.getProjExprs()::get,
                                                                                               (u, v) -> {throw new UnsupportedOperationException();},
                                                                                               TreeMap::new));

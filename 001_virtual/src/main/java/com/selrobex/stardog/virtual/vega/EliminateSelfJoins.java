@@ -74,7 +74,7 @@ public class EliminateSelfJoins {
                     // x.0=y.0 and x.2=y.2 give {0,2}, while x.1=y.3 is ignored.
                     ImmutableBitSet joinedFields = cq.getFieldConstraints()
                         .joinKey(x.getKey(), y.getKey())
-                        .filter(Pair.pairBiFunction((fr1, fr2) -> fr1.getField() == fr2.getField())::apply)
+                        .filter(Pair.pairBiFunction((FieldRef fr1, FieldRef fr2) -> fr1.getField() == fr2.getField())::apply)
                         .map(Pair::first)
                         .map(FieldRef::getField)
                         .collect(Collectors.collectingAndThen(Collectors.toSet(), ImmutableBitSet::of));
