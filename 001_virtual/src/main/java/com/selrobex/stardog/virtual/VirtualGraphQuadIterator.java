@@ -22,9 +22,9 @@ final class VirtualGraphQuadIterator extends VirtualGraphIterator<Quad> {
         long p = theGenerators[1].generate(theResultSet);
         long o = theGenerators[2].generate(theResultSet);
 
-        // An id of -3 in any position drops this triple for the current row; the other triples of
-        // the row are still produced.
-        if (s == -3L || p == -3L || o == -3L) {
+        // An id of 0 (no value) in any position drops this triple for the current row; the other
+        // triples of the row are still produced.
+        if (s == 0L || p == 0L || o == 0L) {
             return null;
         }
 

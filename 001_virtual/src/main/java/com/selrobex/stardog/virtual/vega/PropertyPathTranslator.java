@@ -159,11 +159,12 @@ class PropertyPathTranslator {
 				.project(fixUpFieldRefs.apply(cq), mTableExprType.getFieldNames());
 
 		// Order matters: base clause first, then the recursive step; union(true) combines the two
-		// top builder entries with UNION ALL.
+		// top builder entries with UNION ALL. A step whose start never matches an end (no join)
+		// leaves the base clause alone.
 		pushCq.accept(initialIteration); // push base clause
-		pushCq.accept(computedPaths.join(nextIteration).get());
+		computedPaths.join(nextIteration).ifPresent(step -> pushCq.andThen(cq -> mRelBldCtx.mRelBuilder.union(true)).accept(step));
 
-		final RelNode tableExpressionQuery = mRelBldCtx.mRelBuilder.union(true).build();
+		final RelNode tableExpressionQuery = mRelBldCtx.mRelBuilder.build();
 
 		mTableExpr = new TableExpressionQuery(tableExpressionQuery, TABLE_EXPR_NAME, mTableExprType.getFieldNames());
 

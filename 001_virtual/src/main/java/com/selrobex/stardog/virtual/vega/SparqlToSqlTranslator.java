@@ -2,6 +2,7 @@ package com.selrobex.stardog.virtual.vega;
 
 import com.selrobex.common.base.Functional;
 import com.selrobex.common.base.Pair;
+import com.selrobex.common.rdf.model.StardogValueFactory.Datatype;
 import com.selrobex.common.util.EnhancedProperties;
 import com.selrobex.stardog.plan.BasePlanNodeVisitor;
 import com.selrobex.stardog.plan.BindPlanNode;
@@ -27,6 +28,7 @@ import com.selrobex.stardog.plan.filter.expr.Constant;
 import com.selrobex.stardog.plan.filter.expr.Variable;
 import com.selrobex.stardog.plan.optimizer.ScopeCollapse;
 import com.selrobex.stardog.plan.util.PlanNodeVarReplacer;
+import com.selrobex.stardog.virtual.R2RMLUtils;
 import com.selrobex.stardog.virtual.vega.RelUnions.UnionStrategy;
 import com.selrobex.stardog.virtual.vega.calcite.FilterJoinRule;
 import com.selrobex.stardog.virtual.vega.calcite.TableExpressionQuery;
@@ -199,7 +201,7 @@ public class SparqlToSqlTranslator extends BasePlanNodeVisitor {
 
     @Override
     public void visit(GroupPlanNode theNode) {
-        theNode.getArg().accept(this);
+        acceptWithEmbeddedUnions(theNode.getArg());
         if (mRelQuery.isEmpty()) {
             return;
         }
@@ -208,6 +210,16 @@ public class SparqlToSqlTranslator extends BasePlanNodeVisitor {
                                             theNode.getGroupVars(),
                                             theNode.getAggregates(),
                                             mRelQuery).translate();
+    }
+
+    /**
+     * Distinct and grouping compare whole rows, so unions below must put a variable's values from
+     * both sides in the same columns: the embedded strategy does, the coalesced one does not.
+     */
+    private void acceptWithEmbeddedUnions(PlanNode theNode) {
+        EnhancedProperties aProps = new EnhancedProperties();
+        aProps.put("vg.union.strategy", UnionStrategy.EMBEDDED);
+        PlanNodes.hint(theNode, aProps).accept(this);
     }
 
     @Override
@@ -247,7 +259,8 @@ public class SparqlToSqlTranslator extends BasePlanNodeVisitor {
                                  // The field just appended is the last in the row type, so its
                                  // reference is taken from there.
                                  TermMap termMap = new ColumnTermMap(FieldRef.of0(
-                                         getLast(mRelBldCtx.mRelBuilder.peek().getRowType().getFieldList())));
+                                         getLast(mRelBldCtx.mRelBuilder.peek().getRowType().getFieldList())),
+                                         R2RMLUtils.JDBC_TO_XSD_TYPES.getOrDefault(t.getType().getSqlTypeName().getJdbcOrdinal(), Datatype.STRING.iri()));
                                  return create(variable(var), termMap);
                              })).collect(Pair.toMap());
 
@@ -283,7 +296,7 @@ public class SparqlToSqlTranslator extends BasePlanNodeVisitor {
 
     @Override
     public void visit(DistinctPlanNode theNode) {
-        theNode.getArg().accept(this);
+        acceptWithEmbeddedUnions(theNode.getArg());
         if (mRelQuery.isEmpty()) {
             return;
         }

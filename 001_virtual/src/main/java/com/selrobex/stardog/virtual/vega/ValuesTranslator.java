@@ -153,8 +153,8 @@ public class ValuesTranslator {
                 // The type column holds the Datatype ordinal that VarTypeTermMap turns back into a
                 // Datatype when reading results.
                 return Stream.of(
-                    convertUnknownTypeToString
-                        ? (RexLiteral) theRelBldCtx.mRelBuilder.literal(bindings.get(var).stringValue())
+                    convertUnknownTypeToString && bindings.get(var) != null
+                        ? theRelBldCtx.literal(bindings.get(var).stringValue())
                         : valExpr,
                     (RexLiteral) theRelBldCtx.mRelBuilder.literal(VarTypeTermMap.typeOf(ExprToRexNode.valueType(
                         bindings.get(var))).ordinal()));
@@ -186,7 +186,7 @@ public class ValuesTranslator {
                 .get();
         };
 
-        return translateValues(theRelBldCtx, theBindings, theVars, false, valuesTuplesToUnion);
+        return translateValues(theRelBldCtx, theBindings, theVars, true, valuesTuplesToUnion);
     }
     private static RelQuery translateToValuesList(final RelBuilderContext theRelBldCtx,
                                                  ImmutableList<ValuesPlanNode.Bindings> theBindings,

@@ -1,0 +1,182 @@
+package com.selrobex.stardog.virtual.vega;
+
+import com.selrobex.common.rdf.model.Values;
+import com.selrobex.stardog.plan.BindPlanNode;
+import com.selrobex.stardog.plan.DistinctPlanNode;
+import com.selrobex.stardog.plan.GroupPlanNode;
+import com.selrobex.stardog.plan.JoinPlanNode;
+import com.selrobex.stardog.plan.OrderPlanNode;
+import com.selrobex.stardog.plan.PlanNode;
+import com.selrobex.stardog.plan.Projection;
+import com.selrobex.stardog.plan.ProjectionElement;
+import com.selrobex.stardog.plan.ProjectionExpression;
+import com.selrobex.stardog.plan.ProjectionPlanNode;
+import com.selrobex.stardog.plan.PropertyPathPlanNode;
+import com.selrobex.stardog.plan.QueryTerm;
+import com.selrobex.stardog.plan.ScanNode;
+import com.selrobex.stardog.plan.ScopeNode;
+import com.selrobex.stardog.plan.SlicePlanNode;
+import com.selrobex.stardog.plan.UnionPlanNode;
+import com.selrobex.stardog.plan.ValuesPlanNode;
+import com.selrobex.stardog.plan.aggregates.Aggregate;
+import com.selrobex.stardog.plan.filter.Expressions;
+import com.selrobex.stardog.plan.filter.expr.Constant;
+import com.selrobex.stardog.plan.filter.functions.numeric.Multiply;
+import com.selrobex.stardog.virtual.HostFixture;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.openrdf.model.vocabulary.RDF;
+import org.openrdf.model.vocabulary.XMLSchema;
+
+import static com.selrobex.stardog.plan.filter.Expressions.variable;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The SPARQL constructs a query body may hold, translated to SQL and run by H2 through the plug-in as the host
+ * wires it. Data (HostFixture): DEPT 1 Sales, 2 R&D; EMP 1 Ann 100 dept 1, 2 Bob 200 dept 2, 3 Carl with NULLs.
+ */
+class SparqlToSqlTranslationTest {
+
+    private static final String EX = "http://example.com/";
+
+    private static final int E = 0, N = 1, S = 2, D = 3, C = 4;
+
+    private static HostFixture host;
+
+    @BeforeAll
+    static void register() throws Exception {
+        host = new HostFixture();
+        host.registry.add("g", host.options(), HostFixture.MAPPINGS, false);
+    }
+
+    private static Constant iri(String theLocal) {
+        return new Constant(Values.iri(EX + theLocal));
+    }
+
+    private static ScanNode scan(QueryTerm theS, String thePred, QueryTerm theO) {
+        return new ScanNode(theS, thePred == null ? new Constant(RDF.TYPE) : iri(thePred), theO);
+    }
+
+    private static ScopeNode bgp(ScanNode... theScans) {
+        return new ScopeNode(Arrays.asList(theScans), Collections.emptyList());
+    }
+
+    /** Each solution as its values' strings ("-" unbound) joined by spaces; sorted unless theOrdered. */
+    private static List<String> rows(String theGraph, PlanNode theBody, boolean theOrdered, int... theVars) throws Exception {
+        List<String> aRows = host.evaluate(theGraph, theBody, theVars).stream()
+                                 .map(r -> r.stream().map(v -> v == null ? "-" : v.stringValue().replace(EX, ""))
+                                            .collect(Collectors.joining(" ")))
+                                 .collect(Collectors.toList());
+        return theOrdered ? aRows : aRows.stream().sorted().collect(Collectors.toList());
+    }
+
+    /** ?e a ex:Emp ; ex:name ?n OPTIONAL { ?e ex:salary ?s } */
+    private static PlanNode namesWithOptionalSalary() {
+        return new JoinPlanNode(bgp(scan(variable(E), null, iri("Emp")), scan(variable(E), "name", variable(N))),
+                                bgp(scan(variable(E), "salary", variable(S))), JoinPlanNode.OuterType.LEFT);
+    }
+
+    @Test
+    void nullColumnsGiveNoTripleAndOptionalLeavesThemUnbound() throws Exception {
+        assertEquals(Arrays.asList("emp/1 100", "emp/2 200"), rows("g", bgp(scan(variable(E), "salary", variable(S))), false, E, S));
+        assertEquals(Arrays.asList("Ann 100", "Bob 200", "Carl -"), rows("g", namesWithOptionalSalary(), false, N, S));
+    }
+
+    @Test
+    void unionKeepsEachSidesVariables() throws Exception {
+        PlanNode aBody = new UnionPlanNode(bgp(scan(variable(E), null, iri("Dept")), scan(variable(E), "name", variable(N))),
+                                           bgp(scan(variable(E), "salary", variable(S))));
+        assertEquals(Arrays.asList("dept/1 Sales -", "dept/2 R&D -", "emp/1 - 100", "emp/2 - 200"), rows("g", aBody, false, E, N, S));
+    }
+
+    @Test
+    void bindAddsAComputedColumnOfItsType() throws Exception {
+        PlanNode aBody = new BindPlanNode(bgp(scan(variable(E), "salary", variable(S))),
+                                          ImmutableMap.of(D, new Multiply(variable(S), new Constant(Values.literal("2", XMLSchema.INTEGER)))));
+        assertEquals(ImmutableSet.of(Values.literal("200", XMLSchema.INTEGER), Values.literal("400", XMLSchema.INTEGER)),
+                     host.evaluate("g", aBody, D).stream().map(r -> r.get(0)).collect(Collectors.toSet()));
+    }
+
+    @Test
+    void valuesOfMixedTypesJoinTheColumnTheyMatch() throws Exception {
+        PlanNode aValues = new ValuesPlanNode(ImmutableList.of(N), ImmutableList.of(
+            new ValuesPlanNode.Bindings(ImmutableMap.of(N, Values.literal("Ann"))),
+            new ValuesPlanNode.Bindings(ImmutableMap.of(N, Values.literal("Zed"))),
+            new ValuesPlanNode.Bindings(ImmutableMap.of(N, Values.literal("7", XMLSchema.INTEGER)))));
+        PlanNode aBody = new ScopeNode(ImmutableList.of(scan(variable(E), "name", variable(N))), ImmutableList.of(aValues));
+        assertEquals(Arrays.asList("emp/1 Ann"), rows("g", aBody, false, E, N));
+    }
+
+    @Test
+    void aggregatesOverAllRows() throws Exception {
+        PlanNode aBody = new GroupPlanNode(bgp(scan(variable(E), "salary", variable(S))), ImmutableSet.of(), ImmutableMap.of(
+            N, new Aggregate("count", false, Expressions.STAR), D, new Aggregate("sum", false, variable(S)),
+            C, new Aggregate("min", false, variable(S)), E, new Aggregate("max", false, variable(S))));
+        assertEquals(Arrays.asList("2 300 100 200"), rows("g", aBody, false, N, D, C, E));
+    }
+
+    @Test
+    void groupByMergesEqualKeysFromUnionedMappings() throws Exception {
+        PlanNode aBody = new GroupPlanNode(bgp(new ScanNode(variable(E), variable(C), variable(N))), ImmutableSet.of(C),
+                                           ImmutableMap.of(D, new Aggregate("count", false, Expressions.STAR)));
+        assertEquals(Arrays.asList("dept 2", RDF.TYPE.stringValue() + " 5", "name 5", "salary 2"), rows("g", aBody, false, C, D));
+    }
+
+    @Test
+    void orderByPutsUnboundLastWhenDescendingThenLimitAndOffset() throws Exception {
+        PlanNode aBody = new SlicePlanNode(new OrderPlanNode(namesWithOptionalSalary(), ImmutableList.of(new OrderPlanNode.OrderBy(variable(S), false))), 2, 1);
+        assertEquals(Arrays.asList("Ann 100", "Carl -"), rows("g", aBody, true, N, S));
+    }
+
+    @Test
+    void distinctDropsSolutionsEqualAcrossUnionedMappings() throws Exception {
+        PlanNode aBody = new DistinctPlanNode(new ProjectionPlanNode(bgp(new ScanNode(variable(E), variable(C), variable(N))),
+                                                                     new Projection(new ProjectionExpression(new ProjectionElement(variable(C), C)))));
+        assertEquals(Arrays.asList("dept", RDF.TYPE.stringValue(), "name", "salary"), rows("g", aBody, false, C));
+    }
+
+    @Test
+    void propertyPathFollowsAChainOfSteps() throws Exception {
+        host.registry.add("chain", host.options(), "@prefix rr: <http://www.w3.org/ns/r2rml#> . @prefix ex: <http://example.com/> .\n" +
+            "<#Node> rr:logicalTable [ rr:sqlQuery \"SELECT ID, ID + 1 AS NXT FROM EMP\" ] ; rr:subjectMap [ rr:template \"http://example.com/node/{ID}\" ] ;\n" +
+            "  rr:predicateObjectMap [ rr:predicate ex:next ; rr:objectMap [ rr:template \"http://example.com/node/{NXT}\" ] ] .\n", false);
+        PlanNode aBody = new PropertyPathPlanNode(bgp(scan(iri("node/2"), "next", variable(D))), iri("node/2"), variable(D), 1);
+        assertEquals(Arrays.asList("node/3", "node/4"), rows("chain", aBody, false, D));
+    }
+
+    @Test
+    void pathWhoseStepCannotFollowItself() throws Exception {
+        PlanNode aBody = new PropertyPathPlanNode(bgp(scan(iri("emp/1"), "dept", variable(D))), iri("emp/1"), variable(D), 1);
+        assertEquals(Arrays.asList("dept/1"), rows("g", aBody, false, D));
+    }
+
+    @Test
+    void templateIrisArePercentEncodedAndQueriedDecoded() throws Exception {
+        host.registry.add("units", host.options(), "@prefix rr: <http://www.w3.org/ns/r2rml#> . @prefix ex: <http://example.com/> .\n" +
+            "<#Unit> rr:logicalTable [ rr:tableName \"DEPT\" ] ; rr:subjectMap [ rr:template \"http://example.com/unit/{NAME}\" ] ;\n" +
+            "  rr:predicateObjectMap [ rr:predicate ex:id ; rr:objectMap [ rr:column \"ID\" ] ] .\n", false);
+        assertEquals(Arrays.asList("unit/R%26D 2", "unit/Sales 1"), rows("units", bgp(scan(variable(E), "id", variable(D))), false, E, D));
+        assertEquals(Arrays.asList("2"), rows("units", bgp(scan(iri("unit/R%26D"), "id", variable(D))), false, D));
+    }
+
+    @Test
+    void mappingErrorsInViewsAndJoinConditionsAreReported() {
+        Exception aView = assertThrows(IllegalArgumentException.class, () -> host.registry.add("bad", host.options(),
+            HostFixture.MAPPINGS.replace("rr:tableName \"EMP\"", "rr:sqlQuery \"SELECT ID NAME FROM\""), false));
+        assertTrue(aView.getMessage().startsWith("Unable to parse R2RML view query [[SELECT ID NAME FROM]]"), aView.getMessage());
+        Exception aJoin = assertThrows(IllegalArgumentException.class, () -> host.registry.add("bad", host.options(),
+            HostFixture.MAPPINGS.replace("rr:child \"DEPT_ID\"", "rr:child \"DEPTNO\""), false));
+        assertTrue(aJoin.getMessage().contains("Unknown field DEPTNO; input fields are: [ID, NAME, SALARY, DEPT_ID]"), aJoin.getMessage());
+    }
+}
