@@ -280,7 +280,8 @@ public class TemplateTermMap implements PrimitiveTermMap {
             if (!t1.getStringSegment(i).equals(t2.getStringSegment(i))) {
                 return null;
             }
-            aFieldPairs.add(Pair.create(mFieldRefMap.apply(t1.getColumnName(i)), tm2.mFieldRefMap.apply(t2.getColumnName(i))));
+            // a trailing text segment has no column after it
+            if (i < t1.getColumnNames().size()) aFieldPairs.add(Pair.create(mFieldRefMap.apply(t1.getColumnName(i)), tm2.mFieldRefMap.apply(t2.getColumnName(i))));
         }
         return aFieldPairs;
     }

@@ -171,6 +171,13 @@ class SparqlToSqlTranslationTest {
     }
 
     @Test
+    void joinOnTemplatesEndingInText() throws Exception {
+        host.registry.add("hash", host.options(), HostFixture.MAPPINGS.replace("emp/{ID}\"", "emp/{ID}#me\""), false);
+        PlanNode aBody = bgp(scan(variable(E), "name", variable(N)), scan(variable(E), "salary", variable(S)));
+        assertEquals(Arrays.asList("emp/1#me Ann 100", "emp/2#me Bob 200"), rows("hash", aBody, false, E, N, S));
+    }
+
+    @Test
     void mappingErrorsInViewsAndJoinConditionsAreReported() {
         Exception aView = assertThrows(IllegalArgumentException.class, () -> host.registry.add("bad", host.options(),
             HostFixture.MAPPINGS.replace("rr:tableName \"EMP\"", "rr:sqlQuery \"SELECT ID NAME FROM\""), false));
