@@ -4,11 +4,11 @@ import java.util.regex.Pattern;
 
 /**
  * Input patterns. Text a pattern accepts is safe for the parse that follows it
- * (Integer.parseInt up to int range, Timestamp.valueOf).
+ * (Integer.parseInt, hence at most nine digits; Timestamp.valueOf).
  */
 public class Regex {
-    public static final Pattern INTEGER = Pattern.compile("-?\\d+");
-    public static final Pattern INTEGER_ABS = Pattern.compile("\\d+");
+    public static final Pattern INTEGER = Pattern.compile("-?\\d{1,9}");
+    public static final Pattern INTEGER_ABS = Pattern.compile("\\d{1,9}");
     public static final Pattern DIGITS = Pattern.compile("\\d+");
     public static final Pattern ALPHANUMERIC = Pattern.compile("[A-Za-z0-9]+");
     public static final Pattern ALPHANUMERIC_WITH_SPACES = Pattern.compile("[A-Za-z0-9 ]+");

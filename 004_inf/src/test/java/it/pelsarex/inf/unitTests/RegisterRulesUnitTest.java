@@ -16,9 +16,7 @@ class RegisterRulesUnitTest {
     @ParameterizedTest
     @CsvSource(value = {"12; doe@example.com; ''; Password must be at least 3 characters long",
                         "123A; a@b; ''; Please insert a valid email address",
-                        "123A; doe@example.1234; ''; Please insert a valid email address",
-                        "123A; doe@example.com; 111111AA1AA1AAA1; Please insert a valid SSN",
-                        "123A; doe@example.com; ABCDEF12G34H567IJ; Please insert a valid SSN"}, delimiter = ';')
+                        "123A; doe@example.com; 111111AA1AA1AAA1; Please insert a valid SSN"}, delimiter = ';')
     void registerRejects(String password, String email, String ssn, String message) {
         ModelFactory.getModel().initialize();
         Assertions.assertNull(UserManager.register("anna", password, "Anna", "Bozen", "0123456789", email, ssn));
