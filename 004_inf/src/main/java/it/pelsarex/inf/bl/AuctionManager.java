@@ -173,7 +173,7 @@ public class AuctionManager {
             return null;
         }
 
-        // parseInt throws NumberFormatException for digits beyond int range.
+        // INTEGER_ABS admits at most nine digits, so parseInt cannot overflow.
         int iAuctionID = Integer.parseInt(auctionID);
         Auction auction = searchAuctionByID(iAuctionID);
         if (auction == null) {
