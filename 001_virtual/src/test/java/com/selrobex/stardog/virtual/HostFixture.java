@@ -8,8 +8,6 @@ import com.selrobex.stardog.index.dictionary.MappingDictionary;
 import com.selrobex.stardog.plan.PlanNode;
 import com.selrobex.stardog.plan.PlanVarInfo;
 import com.selrobex.stardog.plan.eval.ExecutionContext;
-import com.selrobex.stardog.plan.eval.operator.Solution;
-import com.selrobex.stardog.plan.eval.operator.SolutionIterator;
 import com.selrobex.stardog.plan.eval.service.Service;
 import com.selrobex.stardog.plan.eval.service.ServiceQuery;
 import com.selrobex.stardog.virtual.example.HostExample;
@@ -18,7 +16,6 @@ import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,17 +90,6 @@ public final class HostFixture {
 
     /** Evaluates the body against the graph; one row per solution, the values of theVars in order (null: unbound). */
     public List<List<Value>> evaluate(String theGraph, PlanNode theBody, int... theVars) throws Exception {
-        List<List<Value>> aRows = new ArrayList<>();
-        try (SolutionIterator<Solution> aIter = query(theGraph, theBody).evaluate(new ExecutionContext(dict), null, varInfo(theVars))) {
-            while (aIter.hasNext()) {
-                Solution aSolution = aIter.next();
-                List<Value> aRow = new ArrayList<>();
-                for (int aVar : theVars) {
-                    aRow.add(dict.getValue(aSolution.get(aVar)));
-                }
-                aRows.add(aRow);
-            }
-        }
-        return aRows;
+        return HostExample.rows(query(theGraph, theBody).evaluate(new ExecutionContext(dict), null, varInfo(theVars)), dict, theVars);
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for the host RDF database server: the join of two nodes, inner or left outer (OPTIONAL).
+// Stands in for the host RDF database server: the left outer join of two nodes (OPTIONAL); inner joins are scope nodes.
 package com.selrobex.stardog.plan;
 
 import java.util.List;
@@ -6,7 +6,7 @@ import java.util.List;
 public final class JoinPlanNode extends BinaryPlanNode {
 
     public enum OuterType {
-        INNER, LEFT;
+        LEFT;
 
         public boolean isLeftOuter() {
             return this == LEFT;

@@ -10,8 +10,6 @@ public abstract class PlanNode {
 
     private final List<PlanNode> mChildren;
 
-    private Cardinality mCardinality = Cardinality.UNKNOWN;
-
     PlanNode(PlanNode... theChildren) {
         mChildren = ImmutableList.copyOf(theChildren);
     }
@@ -31,13 +29,9 @@ public abstract class PlanNode {
     }
 
     /**
-     * The planner's estimate of this node's solution count; unknown until set.
+     * The planner's estimate of this node's solution count; without a planner here, it is unknown.
      */
     public Cardinality getCardinality() {
-        return mCardinality;
-    }
-
-    public void setCardinality(Cardinality theCardinality) {
-        mCardinality = theCardinality;
+        return Cardinality.UNKNOWN;
     }
 }

@@ -27,6 +27,7 @@ import com.selrobex.stardog.security.PasswordFile;
 import com.selrobex.stardog.virtual.VirtualGraphModule;
 import com.selrobex.stardog.virtual.VirtualGraphRegistry;
 import com.selrobex.stardog.virtual.VirtualGraphs;
+import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterators;
@@ -41,10 +42,13 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 
 import org.openrdf.model.IRI;
+import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.XMLSchema;
 import org.openrdf.rio.RDFFormat;
 
@@ -178,15 +182,24 @@ public final class HostExample {
     }
 
     private static void print(final SolutionIterator<Solution> theSolutions, final MappingDictionary theDict, final int... theVars) {
+        rows(theSolutions, theDict, theVars).forEach(r -> System.out.println(Joiner.on("  ").useForNull("null").join(r)));
+    }
+
+    /**
+     * Reads the solutions to their end: one row each, the values of theVars in order (null: unbound).
+     */
+    public static List<List<Value>> rows(final SolutionIterator<Solution> theSolutions, final MappingDictionary theDict, final int... theVars) {
+        final List<List<Value>> aRows = new ArrayList<>();
         try (SolutionIterator<Solution> aSolutions = theSolutions) {
             while (aSolutions.hasNext()) {
                 final Solution aSolution = aSolutions.next();
-                final StringBuilder aRow = new StringBuilder();
+                final List<Value> aRow = new ArrayList<>();
                 for (int aVar : theVars) {
-                    aRow.append(theDict.getValue(aSolution.get(aVar))).append("  ");
+                    aRow.add(theDict.getValue(aSolution.get(aVar)));
                 }
-                System.out.println(aRow.toString().trim());
+                aRows.add(aRow);
             }
         }
+        return aRows;
     }
 }

@@ -12,15 +12,12 @@ import org.openrdf.model.IRI;
  */
 public abstract class AbstractVirtualGraphServiceQuery implements ServiceQuery {
 
-    private final ExtendedVirtualGraph mGraph;
-
-    private final IRI mServiceIri;
-
     private PlanNode mBody;
 
+    /**
+     * The graph and its service IRI are the subclass's to keep; only the body is held here.
+     */
     public AbstractVirtualGraphServiceQuery(ExtendedVirtualGraph theGraph, IRI theServiceIri, PlanNode theBody) {
-        mGraph = theGraph;
-        mServiceIri = theServiceIri;
         mBody = theBody;
     }
 

@@ -162,7 +162,10 @@ class PropertyPathTranslator {
 		// top builder entries with UNION ALL. A step whose start never matches an end (no join)
 		// leaves the base clause alone.
 		pushCq.accept(initialIteration); // push base clause
-		computedPaths.join(nextIteration).ifPresent(step -> pushCq.andThen(cq -> mRelBldCtx.mRelBuilder.union(true)).accept(step));
+		computedPaths.join(nextIteration).ifPresent(step -> {
+			pushCq.accept(step);
+			mRelBldCtx.mRelBuilder.union(true);
+		});
 
 		final RelNode tableExpressionQuery = mRelBldCtx.mRelBuilder.build();
 

@@ -1,18 +1,16 @@
 package com.selrobex.stardog.virtual.vega;
 
+import com.selrobex.stardog.virtual.vega.calcite.ProjectSortTransposeRule;
 import com.selrobex.stardog.virtual.vega.calcite.VegaSqlDialect;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.calcite.rel.RelCollations;
-import org.apache.calcite.rel.RelFieldCollation;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.core.Project;
 import org.apache.calcite.rel.core.Sort;
 import org.apache.calcite.rel.logical.LogicalSort;
-import org.apache.calcite.rex.RexInputRef;
-import org.apache.calcite.rex.RexNode;
 
 /**
  * Reshapes the sorts of a finished plan for the dialect: a limit gets an ORDER BY where the
@@ -58,27 +56,7 @@ public class SortNormalizer {
         if (!(aInput instanceof Sort) || ((Sort) aInput).offset != null || ((Sort) aInput).fetch != null) {
             return aKept;
         }
-        Sort aSort = (Sort) aInput;
-
-        List<RelFieldCollation> aCollations = new ArrayList<>();
-        for (RelFieldCollation aCollation : aSort.getCollation().getFieldCollations()) {
-            int aTarget = projectedAt(aProject.getProjects(), aCollation.getFieldIndex());
-            if (aTarget < 0) {
-                return aKept;
-            }
-            aCollations.add(aCollation.copy(aTarget));
-        }
-
-        RelNode aNewProject = aProject.copy(aProject.getTraitSet(), aSort.getInput(), aProject.getProjects(), aProject.getRowType());
-        return LogicalSort.create(aNewProject, RelCollations.of(aCollations), null, null);
-    }
-
-    private static int projectedAt(List<RexNode> theProjects, int theField) {
-        for (int i = 0; i < theProjects.size(); i++) {
-            if (theProjects.get(i) instanceof RexInputRef && ((RexInputRef) theProjects.get(i)).getIndex() == theField) {
-                return i;
-            }
-        }
-        return -1;
+        RelNode aHoisted = ProjectSortTransposeRule.transpose(aProject, (Sort) aInput);
+        return aHoisted == null ? aKept : aHoisted;
     }
 }

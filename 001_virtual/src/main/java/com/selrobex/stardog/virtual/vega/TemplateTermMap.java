@@ -281,7 +281,9 @@ public class TemplateTermMap implements PrimitiveTermMap {
                 return null;
             }
             // a trailing text segment has no column after it
-            if (i < t1.getColumnNames().size()) aFieldPairs.add(Pair.create(mFieldRefMap.apply(t1.getColumnName(i)), tm2.mFieldRefMap.apply(t2.getColumnName(i))));
+            if (i < t1.getColumnNames().size()) {
+                aFieldPairs.add(Pair.create(mFieldRefMap.apply(t1.getColumnName(i)), tm2.mFieldRefMap.apply(t2.getColumnName(i))));
+            }
         }
         return aFieldPairs;
     }

@@ -1,7 +1,7 @@
 package com.selrobex.stardog.virtual.vega;
 
-import java.util.ArrayList;
-import java.util.Collections;
+import eu.optique.api.mapping.impl.TemplateImpl;
+
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  */
 public class UriTemplate {
 
-    private final List<String> mVariableNames = new ArrayList<>();
+    private final List<String> mVariableNames;
 
     private final Pattern mPattern;
 
@@ -29,32 +29,16 @@ public class UriTemplate {
     public UriTemplate(String theTemplate, boolean theIgnoreCase, boolean thePercentDecode) {
         mPercentDecode = thePercentDecode;
 
+        TemplateImpl aTemplate = new TemplateImpl(theTemplate);
+        mVariableNames = aTemplate.getColumnNames();
+        // segment i is the text before variable i; a last segment is the text after the last variable
         StringBuilder aRegex = new StringBuilder();
-        StringBuilder aText = new StringBuilder();
-        StringBuilder aVariable = null;
-        for (int i = 0; i < theTemplate.length(); i++) {
-            char c = theTemplate.charAt(i);
-            if (c == '\\' && i + 1 < theTemplate.length()) {
-                (aVariable == null ? aText : aVariable).append(theTemplate.charAt(++i));
-            }
-            else if (c == '{' && aVariable == null) {
-                aRegex.append(Pattern.quote(aText.toString()));
-                aText.setLength(0);
-                aVariable = new StringBuilder();
-            }
-            else if (c == '}' && aVariable != null) {
-                mVariableNames.add(aVariable.toString());
+        for (int i = 0; i < aTemplate.getStringSegments().size(); i++) {
+            aRegex.append(Pattern.quote(aTemplate.getStringSegment(i)));
+            if (i < mVariableNames.size()) {
                 aRegex.append("(.*?)");
-                aVariable = null;
-            }
-            else {
-                (aVariable == null ? aText : aVariable).append(c);
             }
         }
-        if (aVariable != null) {
-            throw new IllegalArgumentException("Unclosed variable in template " + theTemplate);
-        }
-        aRegex.append(Pattern.quote(aText.toString()));
 
         mPattern = Pattern.compile(aRegex.toString(), theIgnoreCase ? Pattern.CASE_INSENSITIVE | Pattern.DOTALL : Pattern.DOTALL);
     }
@@ -87,6 +71,6 @@ public class UriTemplate {
     }
 
     public List<String> getVariableNames() {
-        return Collections.unmodifiableList(mVariableNames);
+        return mVariableNames;
     }
 }

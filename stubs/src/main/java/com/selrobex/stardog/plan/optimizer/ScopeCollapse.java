@@ -1,7 +1,6 @@
-// Stands in for the host RDF database server: folds scans and inner joins into scope nodes, one per basic graph pattern.
+// Stands in for the host RDF database server: folds scans into scope nodes, one per basic graph pattern.
 package com.selrobex.stardog.plan.optimizer;
 
-import com.selrobex.stardog.plan.JoinPlanNode;
 import com.selrobex.stardog.plan.PlanNode;
 import com.selrobex.stardog.plan.ScanNode;
 import com.selrobex.stardog.plan.ScopeNode;
@@ -18,8 +17,7 @@ public final class ScopeCollapse extends TransformingPlanNodeVisitor {
     }
 
     /**
-     * The plan with every scan inside a scope node, and inner joins and nested scopes merged into the scope above them.
-     * Left outer joins stay.
+     * The plan with every scan inside a scope node, and nested scopes merged into the scope above them.
      */
     public static PlanNode collapse(PlanNode theNode) {
         return transform(theNode, new ScopeCollapse());
@@ -34,16 +32,6 @@ public final class ScopeCollapse extends TransformingPlanNodeVisitor {
     public void visit(ScopeNode theNode) {
         setResult(merge(Iterables.concat(theNode.getScans(),
                                          Iterables.transform(theNode.getJoined(), aJoined -> transform(aJoined, this)))));
-    }
-
-    @Override
-    public void visitJoin(JoinPlanNode theNode) {
-        if (theNode.getOuterType().isLeftOuter()) {
-            defaultVisit(theNode);
-        }
-        else {
-            setResult(merge(ImmutableList.of(transform(theNode.getLeft(), this), transform(theNode.getRight(), this))));
-        }
     }
 
     private static ScopeNode merge(Iterable<? extends PlanNode> theParts) {

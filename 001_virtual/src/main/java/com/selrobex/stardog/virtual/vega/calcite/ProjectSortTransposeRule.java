@@ -29,21 +29,28 @@ public class ProjectSortTransposeRule extends RelOptRule {
 
 	@Override
 	public void onMatch(RelOptRuleCall call) {
-		Project aProject = call.rel(0);
-		Sort aSort = call.rel(1);
+		RelNode aTransposed = transpose(call.rel(0), call.rel(1));
+		if (aTransposed != null) {
+			call.transformTo(aTransposed);
+		}
+	}
 
+	/**
+	 * The sort over the project over the sort's input, or null when the project drops or computes a sort key.
+	 */
+	public static RelNode transpose(Project theProject, Sort theSort) {
 		List<RelFieldCollation> aFieldCollations = new ArrayList<>();
-		for (RelFieldCollation aFieldCollation : aSort.getCollation().getFieldCollations()) {
-			int aTarget = projectedIndex(aProject.getProjects(), aFieldCollation.getFieldIndex());
+		for (RelFieldCollation aFieldCollation : theSort.getCollation().getFieldCollations()) {
+			int aTarget = projectedIndex(theProject.getProjects(), aFieldCollation.getFieldIndex());
 			if (aTarget < 0) {
-				return;
+				return null;
 			}
 			aFieldCollations.add(aFieldCollation.copy(aTarget));
 		}
 
 		RelCollation aCollation = RelCollationTraitDef.INSTANCE.canonize(RelCollations.of(aFieldCollations));
-		RelNode aNewProject = aProject.copy(aProject.getTraitSet(), aSort.getInput(), aProject.getProjects(), aProject.getRowType());
-		call.transformTo(aSort.copy(aSort.getTraitSet().replace(aCollation), aNewProject, aCollation, aSort.offset, aSort.fetch));
+		RelNode aNewProject = theProject.copy(theProject.getTraitSet(), theSort.getInput(), theProject.getProjects(), theProject.getRowType());
+		return theSort.copy(theSort.getTraitSet().replace(aCollation), aNewProject, aCollation, theSort.offset, theSort.fetch);
 	}
 
 	private static int projectedIndex(List<RexNode> theProjects, int theField) {

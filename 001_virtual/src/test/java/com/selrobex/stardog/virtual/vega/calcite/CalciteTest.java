@@ -1,6 +1,7 @@
 package com.selrobex.stardog.virtual.vega.calcite;
 
 import com.selrobex.common.base.Pair;
+import com.selrobex.stardog.virtual.vega.RelBuilderContext;
 import com.selrobex.stardog.virtual.vega.ValuesTranslator;
 
 import java.sql.Connection;
@@ -14,8 +15,6 @@ import java.util.function.Supplier;
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelOptRule;
 import org.apache.calcite.plan.RelOptUtil;
-import org.apache.calcite.plan.hep.HepPlanner;
-import org.apache.calcite.plan.hep.HepProgramBuilder;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.RelShuttleImpl;
 import org.apache.calcite.rel.core.JoinRelType;
@@ -66,9 +65,7 @@ class CalciteTest {
 	}
 
 	private static RelNode apply(RelNode theRel, RelOptRule theRule) {
-		HepPlanner aPlanner = new HepPlanner(new HepProgramBuilder().addRuleInstance(theRule).build());
-		aPlanner.setRoot(theRel);
-		return aPlanner.findBestExp();
+		return new RelBuilderContext(config, H2).applyRules(theRel, theRule);
 	}
 
 	private static String plan(RelNode theRel) {

@@ -24,9 +24,4 @@ public final class Solution {
         Preconditions.checkArgument(mIds.containsKey(theVar), "No variable %s in this solution", theVar);
         return mIds.get(theVar);
     }
-
-    @Override
-    public String toString() {
-        return mIds.toString();
-    }
 }

@@ -2,14 +2,9 @@
 package com.selrobex.stardog.plan.filter.functions.datetime;
 
 import com.selrobex.stardog.plan.filter.BaseExpressionVisitor;
-import com.selrobex.stardog.plan.filter.Expression;
 import com.selrobex.stardog.plan.filter.functions.AbstractFunction;
 
 public abstract class DateTimeFunction extends AbstractFunction {
-
-    protected DateTimeFunction(Expression... theArgs) {
-        super(theArgs);
-    }
 
     @Override
     public void accept(BaseExpressionVisitor theVisitor) {

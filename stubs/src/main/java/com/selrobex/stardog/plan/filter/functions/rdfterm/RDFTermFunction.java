@@ -2,14 +2,9 @@
 package com.selrobex.stardog.plan.filter.functions.rdfterm;
 
 import com.selrobex.stardog.plan.filter.BaseExpressionVisitor;
-import com.selrobex.stardog.plan.filter.Expression;
 import com.selrobex.stardog.plan.filter.functions.AbstractFunction;
 
 public abstract class RDFTermFunction extends AbstractFunction {
-
-    protected RDFTermFunction(Expression... theArgs) {
-        super(theArgs);
-    }
 
     @Override
     public void accept(BaseExpressionVisitor theVisitor) {
