@@ -213,8 +213,9 @@ public class SparqlToSqlTranslator extends BasePlanNodeVisitor {
     }
 
     /**
-     * Distinct and grouping compare whole rows, so unions below must put a variable's values from
-     * both sides in the same columns: the embedded strategy does, the coalesced one does not.
+     * Distinct, grouping and paths compare whole rows, so unions below must put a variable's values
+     * from both sides in the same columns: the embedded strategy does, the coalesced one does not.
+     * The wrapping hint node applies it to the subtree and then restores the previous strategy.
      */
     private void acceptWithEmbeddedUnions(PlanNode theNode) {
         EnhancedProperties aProps = new EnhancedProperties();
@@ -427,11 +428,7 @@ public class SparqlToSqlTranslator extends BasePlanNodeVisitor {
 
 
         //Translate the path with the embedded union strategy
-        EnhancedProperties aProps = new EnhancedProperties();
-        aProps.put("vg.union.strategy", UnionStrategy.EMBEDDED);
-        // The wrapping hint node applies the embedded strategy to the path and then restores the
-        // previous strategy.
-        PlanNodes.hint(pathNoConstants, aProps).accept(this);
+        acceptWithEmbeddedUnions(pathNoConstants);
         if (mRelQuery.isEmpty()) {
             return;
         }
