@@ -40,11 +40,12 @@ public class MappedPredicateIndex {
         /**
          * The mapping's query in the given context, with each variable of the scan bound to its
          * term map and each constant of the scan matched against its term map. Empty when a
-         * constant or a repeated variable cannot match.
+         * constant the term map can't give, or a repeated variable, cannot match.
          */
         public Optional<RelQuery> bindQuery(RelBuilderContext ctx, QueryTerm subject, QueryTerm predicate, QueryTerm object) {
             RelQuery aQuery = ((AbstractRelQuery) mTriplesMap.getQuery()).toThreadLocalQuery(ctx, ctx::getLocalRelNode);
             return Optional.of(aQuery)
+                           .filter(q -> mTriplesMap.getSubjectMap().unifies(subject) && mObjectMap.unifies(object))
                            .flatMap(q -> bindTerm(q, subject, mTriplesMap.getSubjectMap()))
                            .flatMap(q -> bindTerm(q, predicate, mPredicateMap))
                            .flatMap(q -> bindTerm(q, object, mObjectMap));

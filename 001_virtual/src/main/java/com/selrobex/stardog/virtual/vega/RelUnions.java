@@ -383,10 +383,13 @@ public class RelUnions {
                 RelDataType leftType = leftExpr.getType(), rightType = rightExpr.getType();
                 RelDataType generalType = mRelBldCtx.getCluster().getTypeFactory().leastRestrictive(Lists.newArrayList(leftExpr.getType(), rightExpr.getType()));
 				BiFunction<RexNode, RelDataType, RexNode> castForProjection;
-				// With no common type, the side the other can be cast to is used, left first;
-				// otherwise this throws. Only this branch adds casts.
+				// With no common type, a side of text makes both text of any length, since any value
+				// casts to text but not every text to a number; else the side the other can be cast
+				// to is used, left first; otherwise this throws. Only this branch adds casts.
 				if(generalType == null) {
-					if(SqlTypeUtil.canCastFrom(leftType, rightType, true)) {
+					if(SqlTypeUtil.inCharFamily(leftType) || SqlTypeUtil.inCharFamily(rightType)) {
+						generalType = mRelBldCtx.getCluster().getTypeFactory().createSqlType(SqlTypeName.VARCHAR);
+					} else if(SqlTypeUtil.canCastFrom(leftType, rightType, true)) {
 						generalType = leftType;
 					} else if(SqlTypeUtil.canCastFrom(rightType, leftType, true)) {
 						generalType = rightType;

@@ -58,6 +58,9 @@ class SparqlToSqlTranslationTest {
     static void register() throws Exception {
         host = new HostFixture();
         host.registry.add("g", host.options(), HostFixture.MAPPINGS, false);
+        host.registry.add("chain", host.options(), "@prefix rr: <http://www.w3.org/ns/r2rml#> . @prefix ex: <http://example.com/> .\n" +
+            "<#Node> rr:logicalTable [ rr:sqlQuery \"SELECT ID, ID + 1 AS NXT FROM EMP\" ] ; rr:subjectMap [ rr:template \"http://example.com/node/{ID}\" ] ;\n" +
+            "  rr:predicateObjectMap [ rr:predicate ex:next ; rr:objectMap [ rr:template \"http://example.com/node/{NXT}\" ] ] .\n", false);
     }
 
     private static Constant iri(String theLocal) {
@@ -134,6 +137,13 @@ class SparqlToSqlTranslationTest {
     }
 
     @Test
+    void distinctOverUnionOfNumbersAndTextKeepsBoth() throws Exception {
+        PlanNode aBody = new DistinctPlanNode(new UnionPlanNode(bgp(scan(variable(E), "salary", variable(N))), bgp(scan(variable(E), "name", variable(N)))));
+        assertEquals(Arrays.asList("dept/1 Sales", "dept/2 R&D", "emp/1 100", "emp/1 Ann", "emp/2 200", "emp/2 Bob", "emp/3 Carl"),
+                     rows("g", aBody, false, E, N));
+    }
+
+    @Test
     void orderByPutsUnboundLastWhenDescendingThenLimitAndOffset() throws Exception {
         PlanNode aBody = new SlicePlanNode(new OrderPlanNode(namesWithOptionalSalary(), ImmutableList.of(new OrderPlanNode.OrderBy(variable(S), false))), 2, 1);
         assertEquals(Arrays.asList("Ann 100", "Carl -"), rows("g", aBody, true, N, S));
@@ -148,11 +158,21 @@ class SparqlToSqlTranslationTest {
 
     @Test
     void propertyPathFollowsAChainOfSteps() throws Exception {
-        host.registry.add("chain", host.options(), "@prefix rr: <http://www.w3.org/ns/r2rml#> . @prefix ex: <http://example.com/> .\n" +
-            "<#Node> rr:logicalTable [ rr:sqlQuery \"SELECT ID, ID + 1 AS NXT FROM EMP\" ] ; rr:subjectMap [ rr:template \"http://example.com/node/{ID}\" ] ;\n" +
-            "  rr:predicateObjectMap [ rr:predicate ex:next ; rr:objectMap [ rr:template \"http://example.com/node/{NXT}\" ] ] .\n", false);
         PlanNode aBody = new PropertyPathPlanNode(bgp(scan(iri("node/2"), "next", variable(D))), iri("node/2"), variable(D), 1);
         assertEquals(Arrays.asList("node/3", "node/4"), rows("chain", aBody, false, D));
+    }
+
+    @Test
+    void pathAnswersRightAfterAnEarlierPath() throws Exception {
+        rows("chain", new PropertyPathPlanNode(bgp(scan(iri("node/2"), "next", variable(D))), iri("node/2"), variable(D), 0), false, D);
+        PlanNode aBody = new PropertyPathPlanNode(bgp(scan(variable(E), "next", iri("node/3"))), variable(E), iri("node/3"), 1);
+        assertEquals(Arrays.asList("node/1", "node/2"), rows("chain", aBody, false, E));
+    }
+
+    @Test
+    void constantIriMatchesOnlyTermMapsThatCanGiveIt() throws Exception {
+        assertEquals(Arrays.asList("emp/1 dept"), rows("g", bgp(new ScanNode(variable(E), variable(C), iri("dept/1"))), false, E, C));
+        assertEquals(Collections.emptyList(), rows("g", bgp(scan(variable(E), "salary", iri("emp/1"))), false, E));
     }
 
     @Test
