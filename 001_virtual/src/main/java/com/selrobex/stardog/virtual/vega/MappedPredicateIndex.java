@@ -45,7 +45,6 @@ public class MappedPredicateIndex {
         public Optional<RelQuery> bindQuery(RelBuilderContext ctx, QueryTerm subject, QueryTerm predicate, QueryTerm object) {
             RelQuery aQuery = ((AbstractRelQuery) mTriplesMap.getQuery()).toThreadLocalQuery(ctx, ctx::getLocalRelNode);
             return Optional.of(aQuery)
-                           .filter(q -> mTriplesMap.getSubjectMap().unifies(subject) && mObjectMap.unifies(object))
                            .flatMap(q -> bindTerm(q, subject, mTriplesMap.getSubjectMap()))
                            .flatMap(q -> bindTerm(q, predicate, mPredicateMap))
                            .flatMap(q -> bindTerm(q, object, mObjectMap));
@@ -54,7 +53,7 @@ public class MappedPredicateIndex {
         private static Optional<RelQuery> bindTerm(RelQuery theQuery, QueryTerm theTerm, PrimitiveTermMap theTermMap) {
             return theTerm.isVariable()
                    ? theQuery.bind(Expressions.variable(theTerm.getName()), theTermMap)
-                   : theQuery.constrain(theTermMap, theTerm.getValue());
+                   : theTermMap.unifies(theTerm.getValue()) ? theQuery.constrain(theTermMap, theTerm.getValue()) : Optional.empty();
         }
     }
 
