@@ -248,8 +248,8 @@ public class SoundnessReasoner {
 		List<CompletenessTemplate> templates = new ArrayList<CompletenessTemplate>();
 		
 		Set<BindingMap> setWithEmptyBinding = new HashSet<BindingMap>();
-		// The single empty binding lets getPseudoVars return an empty list instead of ending the
-		// process, and unfolding gives back the statement unchanged.
+		// The single empty binding lets getPseudoVars return an empty list without reporting an
+		// error, and unfolding gives back the statement unchanged.
 		setWithEmptyBinding.add(BindingFactory.create());
 		
 		for (CompletenessStatement statement : statements){

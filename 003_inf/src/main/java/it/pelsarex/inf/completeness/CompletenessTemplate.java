@@ -69,7 +69,7 @@ public class CompletenessTemplate {
 	
 	/**
 	 * Takes the variables of whichever binding the set yields first. A template with no binding
-	 * ends the whole process here, so at least one binding is required.
+	 * is reported as an error and has no pseudo-variables.
 	 */
 	public List<Var> getPseudoVars(){
 		List<Var> vars = new ArrayList<Var>();
@@ -82,8 +82,7 @@ public class CompletenessTemplate {
 			return vars;
 		}
 		else{
-			System.out.println("ERROR: " + toString() + " : " + bindings);
-			System.exit(0);
+			System.out.println("ERROR: " + cs.toString() + " : " + bindings);
 			
 			return vars;
 		}

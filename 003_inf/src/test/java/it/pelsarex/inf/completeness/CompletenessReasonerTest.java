@@ -9,6 +9,7 @@ import com.hp.hpl.jena.graph.NodeFactory;
 import com.hp.hpl.jena.graph.Triple;
 import com.hp.hpl.jena.query.Dataset;
 import com.hp.hpl.jena.query.Query;
+import com.hp.hpl.jena.query.QueryFactory;
 import com.hp.hpl.jena.query.QueryParseException;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
@@ -125,6 +126,23 @@ class CompletenessReasonerTest {
 		assertNull(CompletenessTemplate.unifyTemplates(q4, q1));
 		assertNull(CompletenessTemplate.unifyTemplates(q1, q4));
 		assertEquals(2, CompletenessTemplate.removeRedundancies(new ArrayList<>(Arrays.asList(q4, q1))).size());
+	}
+
+	@Test
+	void templateWithoutBindingsHasNoPseudoVariablesAndStillPrintsHashesAndCompares() {
+		CompletenessTemplate empty = new CompletenessTemplate(bgp("?x", "P31", "Q5"), new HashSet<BindingMap>());
+		assertTrue(empty.getPseudoVars().isEmpty());
+		assertTrue(empty.toString().endsWith("[]"));
+		assertEquals(new HashSet<>(Arrays.asList(empty)), new HashSet<>(Arrays.asList(template(bgp("?x", "P31", "Q5")))));
+	}
+
+	@Test
+	void perTriplePatternTemplatesForANegativePartOfOneTriplePattern() {
+		// ?x P31 Q5 with NOT EXISTS { ?x P27 ?c }: only Q7 has no country
+		Query query = QueryFactory.create("SELECT * WHERE { ?x <" + WD + "P31> <" + WD + "Q5> . ?x <" + WD + "P27> ?c }");
+		List<CompletenessTemplate> templates = reasoner.genCompletenessTemplatesForAnswerSoundnessPerTriplePattern(QueryToolkit.genQueriesWithNegationOneTP(query));
+		assertEquals(1, templates.size());
+		assertEquals(Collections.singletonList(new CompletenessStatement(bgp("Q7", "P27", "?c"))), templates.get(0).unfold());
 	}
 
 	@Test
