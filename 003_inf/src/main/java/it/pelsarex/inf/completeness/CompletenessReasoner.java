@@ -555,6 +555,10 @@ public List<CompletenessTemplate> genCompletenessTemplatesForAnswerSoundnessPerT
 		//At this point we have all the mappings related to the first triple pattern and matching with the positive part
 		//first template is generated here
 		completenessTemplates.add(new CompletenessTemplate(firstTriplePatternAsList, intersectedBindingsWithFirstTriplePattern));
+		//a negative part with a single triple pattern has no second template
+		if (triplePatterns.size() == 1) {
+			return completenessTemplates;
+		}
 
 		//now compute the set of bindings related to second triple pattern
 		List<Triple> secondTriplePatternAsList = triplePatterns.subList(1, 2);
