@@ -68,6 +68,7 @@ public class CompletenessReasoner {
         	Binding thisMapping = rs.nextBinding();
         	mappings.add(thisMapping);
         }
+        qExec.close();
         return mappings;
 	}
 	
@@ -221,6 +222,7 @@ public class CompletenessReasoner {
         ResultSet queryResult = qExec.execSelect();
         while(queryResult.hasNext()) 
         	bgps.add(Substitute.substitute(bgpToInstantiate, queryResult.nextBinding()));
+        qExec.close();
         	
 		return bgps;
 	}
@@ -436,8 +438,11 @@ public class CompletenessReasoner {
 								crucPart.add(QueryToolkit.freeze(Substitute.substitute(nonEmptySubset, nonEmptySubsetQueryResultBinding)));
 								
 								//Return the crucial part if coincides with the prototypical graph
-								if (crucPart.size() == prototypicalGraph.size())
+								if (crucPart.size() == prototypicalGraph.size()) {
+									appliedRestBGPExec.close();
+									nonEmptySubsetExec.close();
 									return crucPart;
+								}
 								
 								if (debug)
 									System.out.println("CRUC: " + crucPart);
@@ -446,8 +451,10 @@ public class CompletenessReasoner {
 								if (debug)
 									System.out.println("NO, IT DOES NOT CONTAIN THE BINDING: " + BindingFactory.create(projectedAppliedRestBGPBinding));
 						}
+						appliedRestBGPExec.close();
 					}
 				}
+				nonEmptySubsetExec.close();
 			}
 		}
 		

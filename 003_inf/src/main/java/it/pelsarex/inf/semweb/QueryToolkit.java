@@ -526,6 +526,7 @@ public class QueryToolkit {
 			
 			containmentMapping.add(binding);
 		}
+		qExec.close();
 		
 		return containmentMapping;
 	}

@@ -106,7 +106,8 @@ public class Main {
 				reasoner.close();
 			}
 			
-			// The last warm-up reasoner was closed, so the real runs need a new one.
+			// The last warm-up reasoner was closed, so a new one is opened, as on a run without
+			// warm-up.
 			reasoner = new CompletenessReasoner(tdbDir);
 		}
 		
@@ -115,6 +116,8 @@ public class Main {
 		// DO REAL OBSERVATIONS
 		
 		System.out.println("##### REAL OBSERVATIONS FOR QEVAL AND COMPLETENESS CHECKING:");
+		// Each measurement opens its own reasoner, so the open one is closed first.
+		reasoner.close();
 		
 		// The repeat loop is outermost, so one query's runs are spread across rounds rather than
 		// run back to back.
