@@ -236,6 +236,9 @@ public class SoundnessExperimentWithNaiveAndPMatchOnlyAnswerChecking {
 		    			System.out.println("PMATCH Times so far: " + pmatchCheckTimes);
 			        } catch (InterruptedException | ExecutionException e) {
 			        	// an exception happened!
+			        	System.out.println("# (PMATCH) Answer Soundness Check time: ERROR! " + e);
+			        	pmatchCheckTimes.add("ERROR");
+		    			System.out.println("PMATCH Times so far: " + pmatchCheckTimes);
 			        } catch (TimeoutException te) { 
 			        	// did not terminate in time
 			        	System.out.println("# (PMATCH) Answer Soundness Check time: TIMEOUT!");
