@@ -164,7 +164,7 @@ public class RelUtil {
 			case Types.DOUBLE:
 				return Values.literal(rl.getValueAs(BigDecimal.class));
 			case Types.BOOLEAN:
-				return Values.literal(rl.getValueAs(String.class));
+				return Values.literal(rl.getValueAs(Boolean.class));
 			default:
 				throw new IllegalArgumentException("Unable to convert constant '"
 					+ rl.toString() + "' due to unrecognized type: " + rl.getType());

@@ -45,6 +45,7 @@ import org.apache.calcite.rex.RexLiteral;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.rex.RexUtil;
 import org.apache.calcite.sql.SqlOperator;
+import org.apache.calcite.sql.fun.OracleSqlOperatorTable;
 import org.apache.calcite.sql.fun.SqlStdOperatorTable;
 import org.apache.calcite.tools.RelBuilder;
 
@@ -55,23 +56,30 @@ public class SparqlToSqlFunctionMapping {
    */
   static CallBuilder CONCAT_CALL_BUILDER = (theRelBldCtx, theArguments) -> concat(theRelBldCtx, theArguments.toArray(new RexNode[0]));
 
+  /**
+   * The escape character of the LIKE patterns below. The search text has it, "%" and "_" escaped
+   * by {@link #escapeLike}, so they match only themselves and the "%" added around the text is
+   * the only wildcard.
+   */
+  private static final String LIKE_ESCAPE = "!";
+
   private static CallBuilder ENDS_WITH_CALL_BUILDER = (theRelBldCtx, theArguments) -> {
     Preconditions.checkArgument(theArguments.size() == 2);
     // "%" placed before the suffix turns STRENDS into LIKE, e.g. STRENDS(?x, "son") gives x LIKE
-    // '%' || 'son'.
+    // '%' || 'son' ESCAPE '!'.
     RexNode aConcat = concat(theRelBldCtx,
                              theRelBldCtx.mRelBuilder.literal("%"),
-                             theArguments.get(1));
-    return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat);
+                             escapeLike(theRelBldCtx, theArguments.get(1)));
+    return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat, theRelBldCtx.mRelBuilder.literal(LIKE_ESCAPE));
   };
 
   private static CallBuilder STARTS_WITH_CALL_BUILDER = (theRelBldCtx, theArguments) -> {
     Preconditions.checkArgument(theArguments.size() == 2);
     // The prefix is followed by "%", so it must match the start of the string.
     RexNode aConcat = concat(theRelBldCtx,
-                             theArguments.get(1),
+                             escapeLike(theRelBldCtx, theArguments.get(1)),
                              theRelBldCtx.mRelBuilder.literal("%"));
-    return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat);
+    return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat, theRelBldCtx.mRelBuilder.literal(LIKE_ESCAPE));
   };
 
   private static CallBuilder CONTAINS_CALL_BUILDER = (theRelBldCtx, theArguments) -> {
@@ -79,14 +87,15 @@ public class SparqlToSqlFunctionMapping {
     // Wrapping the argument in "%" on both sides lets it match anywhere in the string.
     RexNode aConcat = concat(theRelBldCtx,
                              theRelBldCtx.mRelBuilder.literal("%"),
-                             theArguments.get(1),
+                             escapeLike(theRelBldCtx, theArguments.get(1)),
                              theRelBldCtx.mRelBuilder.literal("%"));
-    return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat);
+    return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat, theRelBldCtx.mRelBuilder.literal(LIKE_ESCAPE));
   };
 
   /*
-   * A literal "*" range matches any non-null language tag; otherwise the lowercased tag
-   * must start with the lowercased range.
+   * A literal "*" range matches any non-null language tag; otherwise the lowercased tag must
+   * equal the lowercased range or start with it and a "-": "de" matches "de" and "de-CH", not
+   * "den".
    */
   private static CallBuilder LANG_MATCHES_CALL_BUILDER = (theRelBldCtx, theArguments) -> {
     // Only a literal "*" is recognised here; a "*" that arrives as a non-literal expression goes
@@ -94,9 +103,10 @@ public class SparqlToSqlFunctionMapping {
     if (RexUtil.isLiteral(theArguments.get(1), false) && "*".equals(((RexLiteral) theArguments.get(1)).getValue2())) {
       return theRelBldCtx.mRelBuilder.isNotNull(theArguments.get(0));
     }
-    // Both the tag and the range are lowercased, so the prefix test ignores case.
-    return STARTS_WITH_CALL_BUILDER.apply(theRelBldCtx, Lists.transform(theArguments, theArgument -> theRelBldCtx.mRelBuilder
-      .call(SqlStdOperatorTable.LOWER, theArgument)));
+    // Both the tag and the range are lowercased, so the prefix test ignores case. Both end in "-"
+    // as well, so the range matches only whole subtags of the tag.
+    return STARTS_WITH_CALL_BUILDER.apply(theRelBldCtx, Lists.transform(theArguments, theArgument -> concat(theRelBldCtx, theRelBldCtx.mRelBuilder
+      .call(SqlStdOperatorTable.LOWER, theArgument), theRelBldCtx.mRelBuilder.literal("-"))));
   };
 
   static final ImmutableMap<Compare.Op, SqlOperator> COMPARISON_OP_MAP = ImmutableMap.<Compare.Op, SqlOperator>builder()
@@ -131,9 +141,9 @@ public class SparqlToSqlFunctionMapping {
     .put(Pow.class, standardCallBuilder(SqlStdOperatorTable.POWER))
     .put(SQRT.class, standardCallBuilder(SqlStdOperatorTable.SQRT))
     .put(UnaryMinus.class, standardCallBuilder(SqlStdOperatorTable.UNARY_MINUS))
-    .put(Min.class, standardCallBuilder(SqlStdOperatorTable.MIN))
+    .put(Min.class, standardCallBuilder(OracleSqlOperatorTable.LEAST))
     .put(Multiply.class, standardCallBuilder(SqlStdOperatorTable.MULTIPLY))
-    .put(Max.class, standardCallBuilder(SqlStdOperatorTable.MAX))
+    .put(Max.class, standardCallBuilder(OracleSqlOperatorTable.GREATEST))
     .put(Ln.class, standardCallBuilder(SqlStdOperatorTable.LN))
     .put(Floor.class, standardCallBuilder(SqlStdOperatorTable.FLOOR))
     .put(Rand.class, standardCallBuilder(SqlStdOperatorTable.RAND))
@@ -181,13 +191,25 @@ public class SparqlToSqlFunctionMapping {
   }
 
   /**
+   * Puts the LIKE escape character before itself, "%" and "_" in the text, e.g. "5%_off" becomes
+   * "5!%!_off".
+   */
+  private static RexNode escapeLike(RelBuilderContext theRelBldCtx, RexNode theText) {
+    for (String aChar : new String[] { LIKE_ESCAPE, "%", "_" }) {
+      theText = theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.REPLACE, theText, theRelBldCtx.mRelBuilder.literal(aChar),
+                                              theRelBldCtx.mRelBuilder.literal(LIKE_ESCAPE + aChar));
+    }
+    return theText;
+  }
+
+  /**
    * Only these characters are escaped; every other character, "%" included, passes through
    * unchanged.
    */
   private static final ImmutableMap<String, String> CHAR_ESCAPES = ImmutableMap.<String, String>builder()
                                                                                .put(" ", "%20")
                                                                                .put("!", "%21")
-                                                                               .put("'", "%22")
+                                                                               .put("'", "%27")
                                                                                .put("#", "%23")
                                                                                .put("$", "%24")
                                                                                .put("&", "%26")

@@ -45,7 +45,6 @@ import java.util.stream.StreamSupport;
 import org.apache.calcite.rel.rules.FilterProjectTransposeRule;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.tools.RelBuilder;
-import org.openrdf.model.Literal;
 import org.openrdf.model.Value;
 
 import static com.selrobex.common.base.Pair.create;
@@ -88,9 +87,8 @@ public class SparqlToSqlTranslator extends BasePlanNodeVisitor {
     public SolutionBindingSqlQuery translate(PlanNode theNode, String theBaseUri, boolean thePercentEncode) {
         mTableExpr = null;
         ScopeCollapse.collapse(theNode).accept(this);
-        // A null or empty result means no SQL is produced. && binds tighter than ||, so the
-        // emptiness test runs only when a relational node exists.
-        if (mRelQuery == null || mRelQuery.getRelNode() != null && mRelQuery.isEmpty()) {
+        // A null or empty result, or one without a relational node, means no SQL is produced.
+        if (mRelQuery == null || mRelQuery.getRelNode() == null || mRelQuery.isEmpty()) {
             return null;
         }
         // A property path wraps the whole translated query as the body of its table expression.
@@ -155,8 +153,8 @@ public class SparqlToSqlTranslator extends BasePlanNodeVisitor {
                     aNewVarBindings.put(v, checkNotNull(source));
                 }
             } else if (aProjectionSource instanceof Constant) {
-                // The cast requires a constant projection source to be a literal.
-                Literal l = (Literal) ((Constant) aProjectionSource).getValue();
+                // A constant projection source may be any value: a literal, an IRI or a blank node.
+                Value l = ((Constant) aProjectionSource).getValue();
                 aNewVarBindings.put(v, new ConstantTermMap(l));
             }
         }

@@ -210,6 +210,9 @@ public class TriplesMapsParser {
 				Resource rsrc = refObjectMap.first;
 				ParserTermMap tm = refObjectMap.second;
 				ParserTriplesMap parentTriplesMap = triplesMaps.get(tm.parent);
+				if (parentTriplesMap == null || logicalTables.get(parentTriplesMap.tableRef) == null) {
+					return Stream.of("Parent triples map " + tm.parent + " is not defined or has no logical table");
+				}
 				ParserTermMap parentSubj = termMaps.get(parentTriplesMap.subjectMapRef);
 				LogicalTable parentTable = logicalTables.get(parentTriplesMap.tableRef);
 				RelNode parentRelNode = parentTable.relNode;
@@ -550,11 +553,12 @@ public class TriplesMapsParser {
 				Preconditions.checkState(column == null, ERR_MSG);
 				Preconditions.checkState(templateString == null, ERR_MSG);
 				Preconditions.checkState(parent == null, ERR_MSG);
-				//coerce to stardog object if at all possible
+				//coerce to stardog object if at all possible, keeping a language tag
 				if (constant instanceof SimpleLiteral) {
 					SimpleLiteral sesameConst = ((SimpleLiteral) constant);
-					constant = StardogValueFactory.instance()
-							.createLiteral(sesameConst.stringValue(), sesameConst.getDatatype());
+					constant = sesameConst.getLanguage().isPresent()
+							? StardogValueFactory.instance().createLiteral(sesameConst.stringValue(), sesameConst.getLanguage().get())
+							: StardogValueFactory.instance().createLiteral(sesameConst.stringValue(), sesameConst.getDatatype());
 				}
 				return new ConstantTermMap(constant);
 			}

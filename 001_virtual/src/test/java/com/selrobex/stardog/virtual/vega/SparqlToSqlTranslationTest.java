@@ -3,6 +3,7 @@ package com.selrobex.stardog.virtual.vega;
 import com.selrobex.common.rdf.model.Values;
 import com.selrobex.stardog.plan.BindPlanNode;
 import com.selrobex.stardog.plan.DistinctPlanNode;
+import com.selrobex.stardog.plan.FilterPlanNode;
 import com.selrobex.stardog.plan.GroupPlanNode;
 import com.selrobex.stardog.plan.JoinPlanNode;
 import com.selrobex.stardog.plan.OrderPlanNode;
@@ -21,7 +22,12 @@ import com.selrobex.stardog.plan.ValuesPlanNode;
 import com.selrobex.stardog.plan.aggregates.Aggregate;
 import com.selrobex.stardog.plan.filter.Expressions;
 import com.selrobex.stardog.plan.filter.expr.Constant;
+import com.selrobex.stardog.plan.filter.expr.Or;
+import com.selrobex.stardog.plan.filter.functions.numeric.Min;
 import com.selrobex.stardog.plan.filter.functions.numeric.Multiply;
+import com.selrobex.stardog.plan.filter.functions.string.Contains;
+import com.selrobex.stardog.plan.filter.functions.string.LangMatches;
+import com.selrobex.stardog.plan.filter.functions.string.StartsWith;
 import com.selrobex.stardog.virtual.HostFixture;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -109,6 +115,38 @@ class SparqlToSqlTranslationTest {
                                           ImmutableMap.of(D, new Multiply(variable(S), new Constant(Values.literal("2", XMLSchema.INTEGER)))));
         assertEquals(ImmutableSet.of(Values.literal("200", XMLSchema.INTEGER), Values.literal("400", XMLSchema.INTEGER)),
                      host.evaluate("g", aBody, D).stream().map(r -> r.get(0)).collect(Collectors.toSet()));
+    }
+
+    @Test
+    void minTakesTheSmallerValueOfEachRow() throws Exception {
+        PlanNode aBody = new BindPlanNode(bgp(scan(variable(E), "salary", variable(S))),
+                                          ImmutableMap.of(D, new Min(variable(S), new Constant(Values.literal("150", XMLSchema.INTEGER)))));
+        assertEquals(Arrays.asList("100", "150"), rows("g", aBody, false, D));
+    }
+
+    @Test
+    void stringFiltersMatchTheirTextLiterally() throws Exception {
+        PlanNode aNames = bgp(scan(variable(E), "name", variable(N)));
+        // "%" and "_" are no wildcards: no name contains "%" or starts with "_a"
+        PlanNode aBody = new FilterPlanNode(aNames, new Or(new Contains(variable(N), new Constant(Values.literal("%"))),
+            new Or(new StartsWith(variable(N), new Constant(Values.literal("_a"))), new Contains(variable(N), new Constant(Values.literal("nn"))))));
+        assertEquals(Arrays.asList("Ann"), rows("g", aBody, false, N));
+        // a language range matches its tag and the tag's subtags, not a longer tag
+        assertEquals(5, rows("g", new FilterPlanNode(aNames, new LangMatches(new Constant(Values.literal("de-CH")), new Constant(Values.literal("DE")))), false, N).size());
+        assertEquals(Collections.emptyList(), rows("g", new FilterPlanNode(aNames, new LangMatches(new Constant(Values.literal("den")), new Constant(Values.literal("de")))), false, N));
+    }
+
+    @Test
+    void constantsKeepTheirKind() throws Exception {
+        host.registry.add("motto", host.options(), "@prefix rr: <http://www.w3.org/ns/r2rml#> . @prefix ex: <http://example.com/> .\n" +
+            "<#Dept> rr:logicalTable [ rr:tableName \"DEPT\" ] ; rr:subjectMap [ rr:template \"http://example.com/dept/{ID}\" ] ;\n" +
+            "  rr:predicateObjectMap [ rr:predicate ex:motto ; rr:objectMap [ rr:constant \"hallo\"@de ] ] .\n", false);
+        assertEquals(ImmutableSet.of(Values.literal("hallo", "de")),
+                     host.evaluate("motto", bgp(scan(variable(E), "motto", variable(N))), N).stream().map(r -> r.get(0)).collect(Collectors.toSet()));
+        // a constant IRI projected onto a variable
+        PlanNode aBody = new ProjectionPlanNode(bgp(scan(variable(E), "salary", variable(S))), new Projection(new ProjectionExpression(
+            new ProjectionElement(variable(E), E), new ProjectionElement(iri("Emp"), C))));
+        assertEquals(Arrays.asList("emp/1 Emp", "emp/2 Emp"), rows("g", aBody, false, E, C));
     }
 
     @Test

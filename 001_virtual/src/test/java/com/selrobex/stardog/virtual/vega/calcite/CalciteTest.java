@@ -1,7 +1,10 @@
 package com.selrobex.stardog.virtual.vega.calcite;
 
 import com.selrobex.common.base.Pair;
+import com.selrobex.common.rdf.model.Values;
 import com.selrobex.stardog.virtual.vega.RelBuilderContext;
+import com.selrobex.stardog.virtual.vega.RelUtil;
+import com.selrobex.stardog.virtual.vega.SparqlToSqlFunctionMapping;
 import com.selrobex.stardog.virtual.vega.ValuesTranslator;
 
 import java.sql.Connection;
@@ -19,6 +22,7 @@ import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.RelShuttleImpl;
 import org.apache.calcite.rel.core.JoinRelType;
 import org.apache.calcite.rel.core.TableScan;
+import org.apache.calcite.rex.RexLiteral;
 import org.apache.calcite.schema.SchemaPlus;
 import org.apache.calcite.tools.FrameworkConfig;
 import org.apache.calcite.tools.Frameworks;
@@ -134,6 +138,19 @@ class CalciteTest {
 		RelNode aFirst = b.scan("PUBLIC", "EMP").sortLimit(-1, 5, b.field("NAME")).build();
 		assertTrue(VegaSqlDialect.create(VegaSqlDialect.Db.MSSQL, 14).generateSql(aFirst).endsWith("OFFSET 0 ROWS\nFETCH NEXT 5 ROWS ONLY"));
 		assertTrue(H2.generateSql(aFirst).endsWith("ORDER BY NAME\nFETCH NEXT 5 ROWS ONLY"));
+	}
+
+	@Test
+	void literalsBecomeValuesAndAddressesArePercentEncoded() throws SQLException {
+		RelBuilder b = RelBuilder.create(config);
+		assertEquals(Values.literal(true), RelUtil.rexLiteralToValue((RexLiteral) b.literal(true)));
+
+		RelNode aEncoded = b.push(new ValuesTranslator.EmptyTableScan(Calcite.buildCluster(config)))
+		                    .project(b.alias(SparqlToSqlFunctionMapping.urlEncodeExpr(b, b.literal("O'Neil & Co")), "IRI")).build();
+		try (Connection aConn = CONNECTIONS.get(); Statement aStmt = aConn.createStatement(); ResultSet aRs = aStmt.executeQuery(H2.generateSql(aEncoded))) {
+			assertTrue(aRs.next());
+			assertEquals("O%27Neil%20%26%20Co", aRs.getString(1));
+		}
 	}
 
 	@Test
