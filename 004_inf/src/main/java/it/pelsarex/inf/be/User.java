@@ -75,10 +75,10 @@ public class User {
             return false;
         }
         User user = (User) o;
+        // The password is left out: it is kept salted and hashed, so one password has many forms.
         return userID == user.userID
                 && loggedIn == user.loggedIn
                 && nickName.equals(user.nickName)
-                && password.equals(user.password)
                 && name.equals(user.name)
                 && address.equals(user.address)
                 && phone.equals(user.phone)
@@ -87,7 +87,7 @@ public class User {
 
     @Override
     public int hashCode() {
-        return Objects.hash(userID, nickName, password, name, address, phone, email, loggedIn);
+        return Objects.hash(userID, nickName, name, address, phone, email, loggedIn);
     }
 
     @Override

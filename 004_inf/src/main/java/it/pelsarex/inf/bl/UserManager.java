@@ -9,7 +9,14 @@ import it.pelsarex.inf.util.Regex;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class UserManager {
 
@@ -49,6 +56,20 @@ public class UserManager {
         }
 
         return null;
+    }
+
+    /**
+     * The stored form of a password: the Base64 salt, a colon, then the Base64 PBKDF2 hash of the
+     * password with that salt.
+     */
+    private static String hash(String password, byte[] salt) {
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 600000, 256)).getEncoded();
+            return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static User register(String nickName, String password,
@@ -130,11 +151,13 @@ public class UserManager {
             }
         }
 
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
         User user;
         if (ssn.isEmpty()) {
-            user = new User(nickName, password, name, adress, phone, email, false);
+            user = new User(nickName, hash(password, salt), name, adress, phone, email, false);
         } else {
-            user = new Seller(nickName, password, name, adress, phone, email, false, ssn);
+            user = new Seller(nickName, hash(password, salt), name, adress, phone, email, false, ssn);
         }
 
         ModelFactory.getModel().getUsers().add(user);
@@ -167,8 +190,10 @@ public class UserManager {
             return null;
         }
 
-        // check if password for this nickname is the same provided
-        if (!user.getPassword().equals(password)) {
+        // check if password for this nickname is the same provided, hashed with the stored salt
+        String stored = user.getPassword();
+        byte[] salt = Base64.getDecoder().decode(stored.substring(0, stored.indexOf(':')));
+        if (!MessageDigest.isEqual(hash(password, salt).getBytes(), stored.getBytes())) {
             message = "Wrong password";
             return null;
         }

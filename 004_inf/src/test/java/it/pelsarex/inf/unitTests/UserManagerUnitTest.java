@@ -278,6 +278,16 @@ class UserManagerUnitTest {
     }
 
     @Test
+    void passwordsAreKeptHashedUnitTest() {
+        // Neither a registered password nor a seed one is held as typed, yet both still log in.
+        ModelFactory.getModel().initialize();
+        User user = UserManager.register("user3", "1234", "User U", "Bozen", "0123456789", "doe@example.com", "");
+        Assertions.assertNotEquals("1234", user.getPassword());
+        Assertions.assertEquals(user, UserManager.login("user3", "1234"));
+        Assertions.assertNotEquals("123", UserManager.login("anton", "123").getPassword());
+    }
+
+    @Test
     void loadUsersFromFileUnitTest() {
         // List.equals is order-sensitive, so the file must yield exactly these three users in this
         // order.
