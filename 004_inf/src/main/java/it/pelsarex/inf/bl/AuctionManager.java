@@ -285,6 +285,12 @@ public class AuctionManager {
 
         // The auction must exist. The assert runs only when assertions are enabled.
         assert auction != null;
+        // A bid at exactly the start time is accepted. Only an earlier bid is rejected.
+        if (bidTime.before(auction.getStartDate())) {
+            message = "Auction has not started yet";
+            return null;
+        }
+
         // A bid at exactly the end time is accepted. Only a later bid is rejected.
         if (auction.getEndDate().before(bidTime)) {
             message = "Auction is already over";

@@ -774,6 +774,7 @@ class AuctionManagerUnitTest {
                 new ArrayList<>(Arrays.asList(1, 1, "2019-10-26 00:00:00", "0")), // price = 0
                 new ArrayList<>(Arrays.asList(1, 1, "2019-10-26 00:00:00", "-5")), // price < 0
                 new ArrayList<>(Arrays.asList(1, 1, "2020-11-01 00:00:00", "50")), // bid time after the auction end
+                new ArrayList<>(Arrays.asList(1, 3, "2019-10-25 00:00:00", "30000")), // bid time before the auction start
                 new ArrayList<>(Arrays.asList(1, 1, "2019-10-26 00:00:00", "4000")), // price < start price
                 new ArrayList<>(Arrays.asList(1, 1, "2019-10-26 00:00:00", "5500")), // price < highest bid
                 new ArrayList<>(Arrays.asList(1, 1, "2019-10-26 00:00:00", "6205")), // price just above highest bid
@@ -784,6 +785,7 @@ class AuctionManagerUnitTest {
 
         /* We define a list of expected outputs */
         List<Bid> outputs  = new ArrayList<>(Arrays.asList(
+                null,
                 null,
                 null,
                 null,
