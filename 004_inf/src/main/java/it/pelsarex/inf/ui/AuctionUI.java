@@ -11,7 +11,6 @@ import it.pelsarex.inf.model.PersistenceFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.List;
@@ -31,7 +30,7 @@ class AuctionUI {
 
 			// The reader is never closed, because closing it would also close System.in and end
 			// every later prompt.
-			BufferedReader reader = new BufferedReader (new InputStreamReader (System.in));
+			BufferedReader reader = MainUI.READER;
 
 			System.out.println("SEARCH AUCTIONS");
 
@@ -68,7 +67,7 @@ class AuctionUI {
 
 			System.out.println("SELECT AUCTION");
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+			BufferedReader reader = MainUI.READER;
 			System.out.print("Select an auction: ");
 
 			String auctionID = reader.readLine();
@@ -111,7 +110,7 @@ class AuctionUI {
 
 			System.out.println("PLACE BID");
 
-			BufferedReader reader = new BufferedReader (new InputStreamReader (System.in));
+			BufferedReader reader = MainUI.READER;
 
 			System.out.print("Bid: ");
 			String price = reader.readLine();
@@ -176,7 +175,7 @@ class AuctionUI {
 
 					System.out.println("OPEN AUCTION");
 
-					BufferedReader reader = new BufferedReader (new InputStreamReader (System.in));
+					BufferedReader reader = MainUI.READER;
 
 					System.out.print("Start date: ");
 					String startDate = reader.readLine();

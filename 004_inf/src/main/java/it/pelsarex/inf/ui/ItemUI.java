@@ -11,7 +11,6 @@ import it.pelsarex.inf.model.PersistenceFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.List;
 
 /**
@@ -77,7 +76,7 @@ class ItemUI {
 
 				System.out.println("SELECT ITEM");
 
-				BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+				BufferedReader reader = MainUI.READER;
 				System.out.print("Select an item: ");
 
 				String itemID = reader.readLine();
@@ -119,7 +118,7 @@ class ItemUI {
 
 				int sellerID = user.getUserID();
 
-				BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+				BufferedReader reader = MainUI.READER;
 
 				System.out.println("CREATE ITEM");
 
@@ -175,7 +174,7 @@ class ItemUI {
 			if (!ItemManager.isItemInAuction(item.getItemID())) {
 				try {
 
-					BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+					BufferedReader reader = MainUI.READER;
 
 					System.out.println("MODIFY ITEM");
 
@@ -300,7 +299,7 @@ class ItemUI {
 
 				int itemID = item.getItemID();
 
-				BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+				BufferedReader reader = MainUI.READER;
 
 				System.out.println("ADD IMAGE TO ITEM");
 
@@ -341,7 +340,7 @@ class ItemUI {
 
 				int itemID = item.getItemID();
 
-				BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+				BufferedReader reader = MainUI.READER;
 
 				System.out.println("REMOVE IMAGE FROM ITEM");
 

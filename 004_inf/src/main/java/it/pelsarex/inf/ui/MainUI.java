@@ -14,6 +14,12 @@ import java.util.List;
 public class MainUI {
 
 	/**
+	 * The one reader of standard input for every prompt. A reader reads ahead, so a reader per
+	 * prompt would lose the lines it had buffered when dropped.
+	 */
+	static final BufferedReader READER = new BufferedReader(new InputStreamReader(System.in));
+
+	/**
 	 * This prompts until the line matches Regex.INTEGER_ABS and lies in [min, max]. With max 4,
 	 * "7" and "abc" both re-prompt, while "2" returns 2.
 	 */
@@ -26,8 +32,13 @@ public class MainUI {
 
 			do {
 				System.out.print(menu);
-				BufferedReader reader = new BufferedReader (new InputStreamReader (System.in));
+				BufferedReader reader = READER;
 				String line = reader.readLine();
+
+				// The end of input is taken as 0, so every menu goes back and the program ends.
+				if (line == null) {
+					return 0;
+				}
 
 				if (!Regex.INTEGER_ABS.matcher(line).matches()) {
 					System.out.println("Please enter a value between " + min + " and " + max);

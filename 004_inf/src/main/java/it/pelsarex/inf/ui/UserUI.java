@@ -6,7 +6,6 @@ import it.pelsarex.inf.model.PersistenceFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 /**
  * UI for users, i.e. for registering and logging in
@@ -21,7 +20,7 @@ class UserUI {
 
 		try {
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+			BufferedReader reader = MainUI.READER;
 
 			System.out.println("REGISTER");
 
@@ -69,7 +68,7 @@ class UserUI {
 
 		try {
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+			BufferedReader reader = MainUI.READER;
 
 			System.out.println("LOGIN");
 
