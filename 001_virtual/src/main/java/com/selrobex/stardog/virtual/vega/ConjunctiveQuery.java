@@ -284,9 +284,9 @@ public class ConjunctiveQuery extends AbstractRelQuery
             return c;
         }
 
-        // if both queries have no inputs then stop
+        // if both queries have no inputs then stop, ordering by hash code
         if (inputs.size() == 0) {
-            return -1;
+            return Integer.compare(Objects.hashCode(this), Objects.hashCode(o));
         }
         if (o.inputs.size() == 0) {
             return 1;
@@ -306,14 +306,15 @@ public class ConjunctiveQuery extends AbstractRelQuery
             }
         }
 
-        // then by the variable bindings
-        c = varBindings.keySet()
+        // then by the variable bindings, variable by variable; a query that lacks a binding comes first
+        c = Sets.union(varBindings.keySet(), o.varBindings.keySet())
                        .stream()
+                       .sorted()
                        .map(var -> {
                            TermMap thisBinding = varBindings.get(var);
                            TermMap otherBinding = o.varBindings.get(var);
-                           if (!varBindings.get(var).equals(otherBinding)) {
-                               return thisBinding.toString().compareTo(otherBinding.toString());
+                           if (!Objects.equals(thisBinding, otherBinding)) {
+                               return Objects.toString(thisBinding, "").compareTo(Objects.toString(otherBinding, ""));
                            } else {
                                return 0;
                            }

@@ -2,10 +2,17 @@ package com.selrobex.stardog.virtual.vega.calcite;
 
 import com.selrobex.common.base.Pair;
 import com.selrobex.common.rdf.model.Values;
+import com.selrobex.stardog.plan.filter.Expressions;
+import com.selrobex.stardog.virtual.vega.ConjunctiveQuery;
+import com.selrobex.stardog.virtual.vega.ConstantTermMap;
+import com.selrobex.stardog.virtual.vega.FieldConstraints;
 import com.selrobex.stardog.virtual.vega.RelBuilderContext;
 import com.selrobex.stardog.virtual.vega.RelUtil;
 import com.selrobex.stardog.virtual.vega.SparqlToSqlFunctionMapping;
 import com.selrobex.stardog.virtual.vega.ValuesTranslator;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -14,6 +21,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.function.Supplier;
+import java.util.stream.IntStream;
 
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelOptRule;
@@ -126,6 +134,16 @@ class CalciteTest {
 			assertEquals("R&D", aRs.getString(1));
 		}
 		assertTrue(VegaSqlDialect.create(VegaSqlDialect.Db.ORACLE, 12).generateSql(aQuery).startsWith("WITH PP (S, E) AS ("));
+	}
+
+	@Test
+	void conjunctiveQueriesBindingOtherVariablesCompareBothWays() {
+		RelNode aEmp = RelBuilder.create(config).scan("PUBLIC", "EMP").build();
+		ConjunctiveQuery[] aQueries = IntStream.range(0, 2).mapToObj(v -> new ConjunctiveQuery(new RelBuilderContext(config, H2),
+			ImmutableMap.of(Expressions.variable(v), new ConstantTermMap(Values.literal("x"))), ImmutableList.of(aEmp), new FieldConstraints(), ImmutableList.of(), ImmutableSet.of()))
+			.toArray(ConjunctiveQuery[]::new);
+		assertNotEquals(0, aQueries[0].compareTo(aQueries[1]));
+		assertEquals(-aQueries[0].compareTo(aQueries[1]), aQueries[1].compareTo(aQueries[0]));
 	}
 
 	@Test
