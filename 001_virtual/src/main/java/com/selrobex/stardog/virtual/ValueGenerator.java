@@ -188,6 +188,6 @@ public interface ValueGenerator {
     static String xmlDateTimeWithoutTrailingZeroes(XMLGregorianCalendar c) {
         // Trims trailing zeros from the fractional seconds, e.g. "2001-02-03T10:00:00.500000000"
         // becomes "2001-02-03T10:00:00.5".
-        return c.toXMLFormat().replaceFirst("(\\.\\d+?)0+", "$1");
+        return c.toXMLFormat().replaceFirst("(\\.\\d+?)0+(?!\\d)", "$1");
     }
 }

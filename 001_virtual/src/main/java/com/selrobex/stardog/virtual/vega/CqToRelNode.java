@@ -173,8 +173,8 @@ public class CqToRelNode {
             .map(FieldRef.normalizeFrPair)
             .sorted(Pair.comparator())
             .distinct()
-            .map(Pair.liftOverFirst(fr -> fr.getInput() == -1 ? projExprToRex.apply(fr) : fr))
-            .map(Pair.liftOverSecond(fr -> fr.getInput() == -1 ? projExprToRex.apply(fr) : fr))
+            .map(Pair.liftOverFirst(fr -> fr.getInput() == -1 ? projExprToRex.apply(fr) : offsetField(fr)))
+            .map(Pair.liftOverSecond(fr -> fr.getInput() == -1 ? projExprToRex.apply(fr) : offsetField(fr)))
             .map(Pair.pairBiFunction(mRelBldCtx.mRelBuilder::equals));
         projectionEqualities.forEach(mRelBldCtx.mRelBuilder::filter);
 

@@ -28,7 +28,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Removes a scanned parent table that is joined with a child table on a subset of a declared
+ * Removes a scanned parent table that is joined with a child table on all columns of a declared
  * foreign key, when nothing else needs the parent's data. References to the parent are redirected
  * to the matching child fields.
  */
@@ -99,9 +99,9 @@ public class EliminateFkJoins {
 
             RelNode otherChild = cq.getInputs().get(otherChildId);
 
-            // The join key with references to the parent rewritten to the other input.
+            // The join key with references to the child rewritten to the other input.
             Set<Pair<FieldRef, FieldRef>> otherJoinKey = joinKey.stream()
-                .map(Pair.liftOverSecond(FieldRef.liftOverInput(i -> i.equals(parentInputId) ? otherChildId : i)))
+                .map(Pair.liftOverSecond(FieldRef.liftOverInput(i -> i.equals(childInputId) ? otherChildId : i)))
                 .collect(Collectors.toSet());
 
             // check if the other constraint could be derived from the child's join key,
@@ -205,10 +205,11 @@ public class EliminateFkJoins {
                     });
                     Set<Pair<FieldRef, FieldRef>> joinKey = cq.getFieldConstraints().joinKey(parentInputId, childInputId)
                         .collect(Collectors.toSet());
-                    // The join must use only foreign key columns. For example, with child(a,b)
-                    // referencing parent(x,y), a join on a=x alone is accepted, but a join on a=x
-                    // together with an unrelated column is not.
-                    if (joinKey.size() == 0 || !depKey.containsAll(joinKey))
+                    // The join must use exactly the foreign key columns. For example, with child(a,b)
+                    // referencing parent(x,y), a join on a=x and b=y is accepted, but a join on a=x
+                    // alone, which may match several parents or none, or together with an unrelated
+                    // column is not.
+                    if (joinKey.size() == 0 || !depKey.equals(joinKey))
                         return;
 
                     if (!(otherConstraintsAllowElimination(childInputId, parentInputId, joinKey, depKey)))

@@ -26,7 +26,6 @@ public class RuntimeDriverLoader {
    */
   private static final Logger LOGGER = LoggerFactory.getLogger(RuntimeDriverLoader.class);
   private static File serverDbmsPath;
-  private static final Optional<ClassLoader> runtimeClassLoader = getRuntimeClassLoader();
   
   static {
     final ClassLoader cl = Thread.currentThread().getContextClassLoader();
@@ -63,6 +62,9 @@ public class RuntimeDriverLoader {
       LOGGER.debug("Runtime loading of JDBC drivers from " + serverDbmsPath);
     }
   }
+
+  // Built after the block above has found the server library directory, and shared by every call.
+  private static final Optional<ClassLoader> runtimeClassLoader = getRuntimeClassLoader();
 
   /**
    * Builds a new classloader over the jar files found in the STARDOG_EXT directory, the server's
@@ -109,8 +111,7 @@ public class RuntimeDriverLoader {
   static <T> T executeUnderClassLoader(Supplier<T> action) {
     if(runtimeClassLoader.isPresent()) {
       final ClassLoader oldCl = Thread.currentThread().getContextClassLoader();
-      // Builds a fresh loader for each call rather than reusing runtimeClassLoader.
-      getRuntimeClassLoader().ifPresent(Thread.currentThread()::setContextClassLoader);
+      runtimeClassLoader.ifPresent(Thread.currentThread()::setContextClassLoader);
       try {
         return action.get();
       }

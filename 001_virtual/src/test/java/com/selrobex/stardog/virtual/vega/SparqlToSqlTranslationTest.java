@@ -33,9 +33,13 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -45,6 +49,7 @@ import org.openrdf.model.vocabulary.XMLSchema;
 
 import static com.selrobex.stardog.plan.filter.Expressions.variable;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -88,6 +93,15 @@ class SparqlToSqlTranslationTest {
                                             .collect(Collectors.joining(" ")))
                                  .collect(Collectors.toList());
         return theOrdered ? aRows : aRows.stream().sorted().collect(Collectors.toList());
+    }
+
+    /** Runs the statements on the host's database. */
+    private static void execute(String... theStatements) throws Exception {
+        try (Connection aConn = DriverManager.getConnection(host.url, "sa", ""); Statement aStmt = aConn.createStatement()) {
+            for (String aSql : theStatements) {
+                aStmt.execute(aSql);
+            }
+        }
     }
 
     /** ?e a ex:Emp ; ex:name ?n OPTIONAL { ?e ex:salary ?s } */
@@ -233,6 +247,48 @@ class SparqlToSqlTranslationTest {
         host.registry.add("hash", host.options(), HostFixture.MAPPINGS.replace("emp/{ID}\"", "emp/{ID}#me\""), false);
         PlanNode aBody = bgp(scan(variable(E), "name", variable(N)), scan(variable(E), "salary", variable(S)));
         assertEquals(Arrays.asList("emp/1#me Ann 100", "emp/2#me Bob 200"), rows("hash", aBody, false, E, N, S));
+    }
+
+    @Test
+    void viewJoiningAComputedColumnToAnotherTable() throws Exception {
+        host.registry.add("view", host.options(), "@prefix rr: <http://www.w3.org/ns/r2rml#> . @prefix ex: <http://example.com/> .\n" +
+            "<#Emp> rr:logicalTable [ rr:sqlQuery \"SELECT a.ID, d.NAME FROM (SELECT ID, ID + 1 AS NXT FROM EMP) a JOIN DEPT d ON a.NXT = d.ID\" ] ;\n" +
+            "  rr:subjectMap [ rr:template \"http://example.com/emp/{ID}\" ] ; rr:predicateObjectMap [ rr:predicate ex:next ; rr:objectMap [ rr:column \"NAME\" ] ] .\n", false);
+        assertEquals(Arrays.asList("emp/1 R&D"), rows("view", bgp(scan(variable(E), "next", variable(N))), false, E, N));
+    }
+
+    @Test
+    void timestampsKeepTheZeroesInsideTheirFraction() throws Exception {
+        execute("CREATE TABLE STAMP(ID INT PRIMARY KEY, MADE TIMESTAMP(9))", "INSERT INTO STAMP VALUES (1, TIMESTAMP '2001-02-03 10:00:00.1002')");
+        host.registry.add("stamp", host.options(), "@prefix rr: <http://www.w3.org/ns/r2rml#> . @prefix ex: <http://example.com/> .\n" +
+            "<#S> rr:logicalTable [ rr:tableName \"STAMP\" ] ; rr:subjectMap [ rr:template \"http://example.com/s/{ID}\" ] ;\n" +
+            "  rr:predicateObjectMap [ rr:predicate ex:at ; rr:objectMap [ rr:column \"MADE\" ] ] .\n", false);
+        assertEquals(Arrays.asList("2001-02-03T10:00:00.1002"), rows("stamp", bgp(scan(variable(E), "at", variable(D))), false, D));
+    }
+
+    @Test
+    void joinOnPartOfACompositeForeignKeyKeepsTheParent() throws Exception {
+        execute("CREATE TABLE PART(X INT, Y INT, PRIMARY KEY (X, Y))", "CREATE TABLE ITEM(ID INT PRIMARY KEY, A INT, B INT, FOREIGN KEY (A, B) REFERENCES PART(X, Y))",
+                "INSERT INTO PART VALUES (1, 1)", "INSERT INTO ITEM VALUES (10, 1, 1), (11, 2, NULL)");
+        host.registry.add("fk", host.options(), "@prefix rr: <http://www.w3.org/ns/r2rml#> . @prefix ex: <http://example.com/> .\n" +
+            "<#Part> rr:logicalTable [ rr:tableName \"PART\" ] ; rr:subjectMap [ rr:template \"http://example.com/part/{X}\" ] .\n" +
+            "<#Item> rr:logicalTable [ rr:tableName \"ITEM\" ] ; rr:subjectMap [ rr:template \"http://example.com/item/{ID}\" ] ;\n" +
+            "  rr:predicateObjectMap [ rr:predicate ex:part ; rr:objectMap [ rr:parentTriplesMap <#Part> ; rr:joinCondition [ rr:child \"A\" ; rr:parent \"X\" ] ] ] .\n", false);
+        // item 11 has no part 2: its key is only half given
+        assertEquals(Arrays.asList("item/10 part/1"), rows("fk", bgp(scan(variable(E), "part", variable(D))), false, E, D));
+    }
+
+    @Test
+    void departmentStaysWhenAnotherEmployeeMatchesItsName() throws Exception {
+        // ?e ex:dept ?d . ?d ex:name ?n . ?c ex:name ?n: no employee is named like a department
+        PlanNode aBody = bgp(scan(variable(E), "dept", variable(D)), scan(variable(D), "name", variable(N)), scan(variable(C), "name", variable(N)));
+        assertEquals(Arrays.asList("emp/1 dept/1", "emp/2 dept/2"), rows("g", aBody, false, E, C));
+    }
+
+    @Test
+    void connectionsShareOneDriverLoader() {
+        Supplier<ClassLoader> aLoader = () -> Thread.currentThread().getContextClassLoader();
+        assertSame(RuntimeDriverLoader.executeUnderClassLoader(aLoader), RuntimeDriverLoader.executeUnderClassLoader(aLoader));
     }
 
     @Test
