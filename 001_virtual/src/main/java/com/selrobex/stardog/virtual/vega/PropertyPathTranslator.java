@@ -5,6 +5,7 @@ import com.selrobex.stardog.plan.filter.Expressions;
 import com.selrobex.stardog.plan.filter.expr.Variable;
 import com.selrobex.stardog.virtual.vega.calcite.EmptySchema;
 import com.selrobex.stardog.virtual.vega.calcite.TableExpressionQuery;
+import com.selrobex.stardog.virtual.vega.calcite.VegaSqlDialect;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -158,13 +159,16 @@ class PropertyPathTranslator {
 			mRelBldCtx.mRelBuilder.push(cq.getRelNode())
 				.project(fixUpFieldRefs.apply(cq), mTableExprType.getFieldNames());
 
-		// Order matters: base clause first, then the recursive step; union(true) combines the two
-		// top builder entries with UNION ALL. A step whose start never matches an end (no join)
-		// leaves the base clause alone.
+		// Order matters: base clause first, then the recursive step; union combines the two top
+		// builder entries. PostgreSQL and MySQL drop rows found before under UNION, so their
+		// recursion ends on cyclic data; the other databases take UNION ALL only, or, like H2,
+		// feed every row of a step back and never end on a cycle. A step whose start never
+		// matches an end (no join) leaves the base clause alone.
 		pushCq.accept(initialIteration); // push base clause
 		computedPaths.join(nextIteration).ifPresent(step -> {
 			pushCq.accept(step);
-			mRelBldCtx.mRelBuilder.union(true);
+			mRelBldCtx.mRelBuilder.union(mRelBldCtx.getDialect().getDb() != VegaSqlDialect.Db.POSTGRESQL
+			                             && mRelBldCtx.getDialect().getDb() != VegaSqlDialect.Db.MYSQL);
 		});
 
 		final RelNode tableExpressionQuery = mRelBldCtx.mRelBuilder.build();
