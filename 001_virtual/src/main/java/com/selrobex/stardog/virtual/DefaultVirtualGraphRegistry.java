@@ -72,13 +72,12 @@ public final class DefaultVirtualGraphRegistry implements VirtualGraphRegistry {
     @Override
     public boolean remove(final String theName) {
         // The entry leaves the map first. Store or close failures are only logged, so the method
-        // still returns true. If the store removal throws, close is skipped.
+        // still returns true. The graph is closed even if the store removal throws.
         final IRI aName = VirtualGraphs.term(theName);
         final ExtendedVirtualGraph aRemoved = mGraphs.remove(aName);
         if (aRemoved != null) {
-            try {
+            try (aRemoved) {
                 mStore.remove(aName);
-                aRemoved.close();
             } catch (Exception e) {
                 LOGGER.error("error while removing from store", e);
             }

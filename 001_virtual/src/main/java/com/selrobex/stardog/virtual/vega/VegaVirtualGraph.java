@@ -106,10 +106,10 @@ public class VegaVirtualGraph extends AbstractR2RMLVirtualGraph implements Exten
                 // add default schema to the list of schemas to add to the root schema
                 final Consumer<String> registerSchema = (schema) -> aRootSchema.add(schema, VegaJdbcSchema.create(aRootSchema, schema, this::connect, catalog, schema, mDialect));
                 // The default schema is always registered first, and defaultSchema below depends
-                // on that. Extra "sql.schemas" entries are split on commas without trimming.
+                // on that. Extra "sql.schemas" entries are split on commas and trimmed.
                 Iterable<String> schemas = Iterables.concat(
                         Collections.singleton(defaultSchemaName),
-                        Optional.ofNullable(theOptions.getProperty("sql.schemas")).map(Splitter.on(",")::split).orElse(Collections.emptySet()));
+                        Optional.ofNullable(theOptions.getProperty("sql.schemas")).map(Splitter.on(",").trimResults()::split).orElse(Collections.emptySet()));
 
                 schemas.forEach(registerSchema);
 

@@ -180,8 +180,9 @@ public class VegaStatistic implements Statistic {
         Map<String, ForeignKey> fks = new HashMap<>();
         while (fkRs.next()) {
             String fkName = fkRs.getString("FK_NAME");
-            // Unnamed foreign keys share the "" entry, so all of them merge into one ForeignKey.
-            fkName = fkName == null ? "" : fkName;
+            // Unnamed foreign keys are told apart by their parent table, so those to one parent
+            // merge into one ForeignKey.
+            fkName = fkName == null ? fkRs.getString("PKTABLE_CAT") + "." + fkRs.getString("PKTABLE_SCHEM") + "." + fkRs.getString("PKTABLE_NAME") : fkName;
             ForeignKey fk = fks.get(fkName);
             if (fk == null) {
                 String schema = fkRs.getString("PKTABLE_SCHEM");
