@@ -10,8 +10,6 @@ import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -27,6 +25,8 @@ import javax.swing.JTextArea;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
+import javax.swing.event.CaretEvent;
+import javax.swing.event.CaretListener;
 
 /**
  * Window for building a path expression from predicates, bracketed queries and repetition
@@ -49,8 +49,8 @@ public class RegExpressionComposer extends JFrame {
 	GUI parent;
 
 	/**
-	 * Replaces the whole expression text. The stored selection and caret fields are left as they
-	 * are.
+	 * Replaces the whole expression text. The stored selection is cleared and the caret moves to
+	 * the end.
 	 */
 	public void setExpression(String exp) {
 		this.filter.setText(exp);
@@ -100,13 +100,13 @@ public class RegExpressionComposer extends JFrame {
 		
 		
 		JScrollPane jp = new JScrollPane(filter);
-		// Selection and caret are recorded only here, on mouse release, and every insert and
-		// operator button reads these fields. So they reflect the last mouse action in the area,
-		// not later keyboard edits or keyboard selections. Until the first click, caretPos is 0
+		// Selection and caret are recorded here, on every caret move, and every insert and
+		// operator button reads these fields. So they follow mouse and keyboard selections and
+		// edits, and each button's own change of the text. Until the first move, caretPos is 0
 		// and the selection fields are null or 0.
-		filter.addMouseListener(new MouseAdapter() {
+		filter.addCaretListener(new CaretListener() {
 
-			public void mouseReleased(MouseEvent e) {
+			public void caretUpdate(CaretEvent e) {
 				// getSelectedText gives null when nothing is selected; the buttons use null to
 				// choose between replacing a selection and inserting at the caret.
 				selected = filter.getSelectedText();
@@ -271,8 +271,8 @@ public class RegExpressionComposer extends JFrame {
 		inputPanel.add(panel_7, gbc_panel_7);
 
 		repets = new JSpinner();
-		// Both spinners start at 2, have no upper bound and step by 1. The shown code does not
-		// compare the two values.
+		// Both spinners start at 2, have no upper bound and step by 1. Add Repetitions refuses a
+		// first value above the second.
 		repets.setModel(new SpinnerNumberModel(new Integer(2), new Integer(2), null, new Integer(1)));
 		repetsf = new JSpinner();
 		repetsf.setModel(new SpinnerNumberModel(new Integer(2), new Integer(2), null, new Integer(1)));
@@ -286,6 +286,8 @@ public class RegExpressionComposer extends JFrame {
 
 				if (selected == null)
 					JOptionPane.showMessageDialog(RegExpressionComposer.this, "No text selected for applying the repetitions operator", "Error", JOptionPane.ERROR_MESSAGE);
+				else if ((Integer) repets.getValue() > (Integer) repetsf.getValue())
+					JOptionPane.showMessageDialog(RegExpressionComposer.this, "The minimum repetitions exceed the maximum", "Error", JOptionPane.ERROR_MESSAGE);
 				else {
 					if ((selected.startsWith("(") && selected.endsWith(")")) || (selected.startsWith("<") && selected.endsWith(">")) || (selected.startsWith("ACT=[") && selected.endsWith("]"))|| (selected.startsWith("<") && selected.endsWith("]"))) {
 						String actual = filter.getText();

@@ -87,6 +87,31 @@ class RegExpressionComposerTest {
 	}
 
 	@Test
+	void buttonsUseTheSelectionAndCaretOfTheTextAsItIsNow() throws Throwable {
+		RegExpressionComposer composer = edt(() -> new RegExpressionComposer(new GUI() {
+		}));
+		JTextArea filter = find(composer, JTextArea.class, null);
+		AbstractButton kleene = button(composer, "Add Kleene (*)");
+		edt(() -> {
+			composer.setExpression("<foaf:maker>");
+			select(filter, 0, 12);
+			kleene.doClick();
+			return null;
+		});
+		// Pressed again, the operator finds the selection gone with the text it applied to
+		assertEquals("No text selected for applying the kleene operator", dialogAfter(kleene));
+		assertEquals("(<foaf:maker>)*", edt(filter::getText));
+		edt(() -> {
+			// The selected predicate deleted as a key press does, the next one goes at the caret
+			select(filter, 1, 13).replaceSelection("");
+			button(composer, "Add Predicate").doClick();
+			assertEquals("(<owl:sameAs>)*", filter.getText());
+			composer.dispose();
+			return null;
+		});
+	}
+
+	@Test
 	void emptyQueryIsRefused() throws Throwable {
 		RegExpressionComposer composer = edt(() -> new RegExpressionComposer(new GUI() {
 		}));
@@ -99,7 +124,7 @@ class RegExpressionComposerTest {
 		});
 	}
 
-	/** Selects as the user does: the composer records the selection on mouse release. */
+	/** Selects as the user does, with a drag that ends in a mouse release. */
 	private static JTextArea select(JTextArea area, int start, int end) {
 		area.select(start, end);
 		area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
