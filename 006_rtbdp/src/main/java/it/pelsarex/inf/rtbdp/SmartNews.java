@@ -4,9 +4,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Flow;
@@ -144,13 +143,10 @@ public class SmartNews {
         // roma ", which leaves "citt roma" unless those words are stopwords.
         plainText = plainText.replaceAll("[^a-zA-Z]", " ");
         plainText = plainText.toLowerCase();
-        try {
-            String localDir = System.getProperty("user.dir");
-            // The path is resolved from the working directory, and the file is reread on every
-            // call, twice per record.
-            Path stopwordsPath = Paths.get(localDir + "/src/main/resources/stopwords-it.txt");
+        // The file is read from the classpath, and reread on every call, twice per record.
+        try (InputStream stopwordsFile = SmartNews.class.getResourceAsStream("/stopwords-it.txt")) {
             SnowballStemmer stemmer = new SnowballStemmer(SnowballStemmer.ALGORITHM.ITALIAN);
-            List<String> stopwords = Files.readAllLines(stopwordsPath);
+            List<String> stopwords = new String(stopwordsFile.readAllBytes(), StandardCharsets.UTF_8).lines().collect(Collectors.toList());
             // Empty tokens from runs of spaces are dropped by the length filter.
             String plainResult = Stream.of(plainText.split(" "))
                     .filter (x -> !stopwords.contains(x))

@@ -27,12 +27,12 @@ class SmartNewsTest {
     }
 
     @Test
-    void withoutTheStopwordsFileEveryTextIsTheRawMessage(@TempDir Path elsewhere) {
+    void stopwordsAreReadWhateverTheWorkingDirectory(@TempDir Path elsewhere) {
         String userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", elsewhere.toString());
         try {
-            assertEquals(List.of("<b>Città</b>", "<b>Città</b>", "<b>Città</b>"),
-                    new SmartNews("Il Post Cultura", "", "", "", "").cleanText("<b>Città</b>"));
+            assertEquals(List.of("Le biblioteche", "biblioteche", "bibliotec"),
+                    new SmartNews("Il Post Cultura", "", "", "", "").cleanText("<b>Le biblioteche</b>"));
         } finally {
             System.setProperty("user.dir", userDir);
         }
