@@ -98,10 +98,17 @@ public class RssAdapter {
             for (ConsumerRecord<Void, String> rssMessage: rssMessages) {
                 String jsonString = rssMessage.value();
                 // Malformed JSON, a value that is not a JSON object, or a feed title with fewer
-                // than three words throws here or in the constructor, and one such record stops
-                // the whole adapter.
-                ObjectNode jsonMessage = (ObjectNode) MAPPER.readTree(jsonString);
-                SmartNews smartNews = new SmartNews(jsonMessage);
+                // than three words throws here or in the constructor, and such a record is
+                // logged and skipped.
+                ObjectNode jsonMessage;
+                SmartNews smartNews;
+                try {
+                    jsonMessage = (ObjectNode) MAPPER.readTree(jsonString);
+                    smartNews = new SmartNews(jsonMessage);
+                } catch (JsonProcessingException | RuntimeException ex) {
+                    LOGGER.warn("Message Skipped\nvalue: {}", jsonString, ex);
+                    continue;
+                }
                 // Keying by category sends all news of one category to the same partition.
                 String key = smartNews.getCategory();
                 String value = smartNews.toJsonString();

@@ -55,6 +55,10 @@ class RssAdapterTest {
         ConsumerRecord<String, String> news = null;
         try (KafkaProducer<String, String> producer = new KafkaProducer<>(config);
              KafkaConsumer<String, String> consumer = new KafkaConsumer<>(config)) {
+            // Not JSON, not an object, a feed title of one word: each is skipped, the adapter goes on
+            for (String bad : List.of("{\"payload\":", "[]", rss.replace("Example News Sport", "Sport"))) {
+                producer.send(new ProducerRecord<>("rss", bad)).get();
+            }
             producer.send(new ProducerRecord<>("rss", rss)).get();
             consumer.subscribe(List.of("news"));
             long deadline = System.currentTimeMillis() + 60_000;
