@@ -139,9 +139,9 @@ public class SmartNews {
         ArrayList<String> results = new ArrayList<>();
         String plainText = Jsoup.parse(message).text();
         results.add(plainText);
-        // Accented letters also become spaces. For example, "Città di Roma!" becomes "citt  di
-        // roma ", which leaves "citt roma" unless those words are stopwords.
-        plainText = plainText.replaceAll("[^a-zA-Z]", " ");
+        // Every character but a letter, accented ones kept, becomes a space. For example, "Città di
+        // Roma!" becomes "città di roma ", which leaves "città roma" unless those are stopwords.
+        plainText = plainText.replaceAll("[^\\p{L}]", " ");
         plainText = plainText.toLowerCase();
         // The file is read from the classpath, and reread on every call, twice per record.
         try (InputStream stopwordsFile = SmartNews.class.getResourceAsStream("/stopwords-it.txt")) {

@@ -74,7 +74,7 @@ class RssAdapterTest {
         assertEquals("Sport", news.key());
         assertEquals(MAPPER.readTree("{\"category\":\"Sport\","
                 + "\"originalTitle\":\"La squadra vince la partita della città\","
-                + "\"plainTitle\":\"squadra vince partita citt\",\"stemTitle\":\"squadr vinc part citt\","
+                + "\"plainTitle\":\"squadra vince partita città\",\"stemTitle\":\"squadr vinc part citt\","
                 + "\"plainDescription\":\"partita combattuta giocatori segnato tre gol secondo tempo\","
                 + "\"stemDescription\":\"part combatt giocator segn tre gol second temp\","
                 + "\"url\":\"" + link + "\",\"publicationDate\":\"2026-12-17T10:00:00Z\"}"),

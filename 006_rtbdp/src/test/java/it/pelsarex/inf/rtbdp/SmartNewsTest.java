@@ -20,8 +20,8 @@ class SmartNewsTest {
         SmartNews news = new SmartNews("Il Post Cultura", "<h1>Perché la <i>città</i> è più bella di sera?</h1>",
                 "<p>Le biblioteche della regione restano aperte</p>", "", "");
         assertEquals("Perché la città è più bella di sera?", news.getOriginalTitle());
-        assertEquals("perch citt bella sera", news.getPlainTitle());
-        assertEquals("perc citt bell ser", news.getStemTitle());
+        assertEquals("città bella sera", news.getPlainTitle());
+        assertEquals("citt bell ser", news.getStemTitle());
         assertEquals("biblioteche regione restano aperte", news.getPlainDescription());
         assertEquals("bibliotec region rest apert", news.getStemDescription());
     }
