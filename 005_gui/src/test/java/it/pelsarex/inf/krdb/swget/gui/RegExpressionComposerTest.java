@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -124,10 +123,9 @@ class RegExpressionComposerTest {
 		});
 	}
 
-	/** Selects as the user does, with a drag that ends in a mouse release. */
+	/** Selects as the user does; the composer follows the caret, so no mouse event is needed. */
 	private static JTextArea select(JTextArea area, int start, int end) {
 		area.select(start, end);
-		area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
 		return area;
 	}
 
