@@ -100,10 +100,9 @@ public class RssAdapter {
                 // Malformed JSON, a value that is not a JSON object, or a feed title with fewer
                 // than three words throws here or in the constructor, and such a record is
                 // logged and skipped.
-                ObjectNode jsonMessage;
                 SmartNews smartNews;
                 try {
-                    jsonMessage = (ObjectNode) MAPPER.readTree(jsonString);
+                    ObjectNode jsonMessage = (ObjectNode) MAPPER.readTree(jsonString);
                     smartNews = new SmartNews(jsonMessage);
                 } catch (JsonProcessingException | RuntimeException ex) {
                     LOGGER.warn("Message Skipped\nvalue: {}", jsonString, ex);
