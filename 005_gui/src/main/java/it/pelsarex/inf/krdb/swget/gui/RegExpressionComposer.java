@@ -38,8 +38,8 @@ public class RegExpressionComposer extends JFrame {
 	private JTextArea filter;
 	private JTextArea query;
 	private JComboBox<String> comboBox;
-	private JSpinner repets;
-	private JSpinner repetsf;
+	private JSpinner minRepetitions;
+	private JSpinner maxRepetitions;
 
 	private String selected;
 	private int caretPos;
@@ -270,14 +270,14 @@ public class RegExpressionComposer extends JFrame {
 		gbc_panel_7.gridy = 4;
 		inputPanel.add(panel_7, gbc_panel_7);
 
-		repets = new JSpinner();
+		minRepetitions = new JSpinner();
 		// Both spinners start at 2, have no upper bound and step by 1. Add Repetitions refuses a
 		// first value above the second.
-		repets.setModel(new SpinnerNumberModel(new Integer(2), new Integer(2), null, new Integer(1)));
-		repetsf = new JSpinner();
-		repetsf.setModel(new SpinnerNumberModel(new Integer(2), new Integer(2), null, new Integer(1)));
-		panel_7.add(repets);
-		panel_7.add(repetsf);
+		minRepetitions.setModel(new SpinnerNumberModel(new Integer(2), new Integer(2), null, new Integer(1)));
+		maxRepetitions = new JSpinner();
+		maxRepetitions.setModel(new SpinnerNumberModel(new Integer(2), new Integer(2), null, new Integer(1)));
+		panel_7.add(minRepetitions);
+		panel_7.add(maxRepetitions);
 
 		JButton ok = new JButton("Add Repetitions");
 		ok.addActionListener(new ActionListener() {
@@ -286,14 +286,14 @@ public class RegExpressionComposer extends JFrame {
 
 				if (selected == null)
 					JOptionPane.showMessageDialog(RegExpressionComposer.this, "No text selected for applying the repetitions operator", "Error", JOptionPane.ERROR_MESSAGE);
-				else if ((Integer) repets.getValue() > (Integer) repetsf.getValue())
+				else if ((Integer) minRepetitions.getValue() > (Integer) maxRepetitions.getValue())
 					JOptionPane.showMessageDialog(RegExpressionComposer.this, "The minimum repetitions exceed the maximum", "Error", JOptionPane.ERROR_MESSAGE);
 				else {
 					if ((selected.startsWith("(") && selected.endsWith(")")) || (selected.startsWith("<") && selected.endsWith(">")) || (selected.startsWith("ACT=[") && selected.endsWith("]"))|| (selected.startsWith("<") && selected.endsWith("]"))) {
 						String actual = filter.getText();
 						// The pair is written as a range after the group. For example,
 						// "<rdfs:seeAlso>" with spinners 2 and 5 gives "(<rdfs:seeAlso>)<2-5>".
-						actual = actual.substring(0, initialPos) + "(" + selected + ")<" + repets.getValue() + "-" + repetsf.getValue() + ">" + actual.substring(finalPos);
+						actual = actual.substring(0, initialPos) + "(" + selected + ")<" + minRepetitions.getValue() + "-" + maxRepetitions.getValue() + ">" + actual.substring(finalPos);
 						filter.setText(actual);
 					} else
 						JOptionPane.showMessageDialog(RegExpressionComposer.this, "The selected text is not correct for applying the repetitions operator", "Error", JOptionPane.ERROR_MESSAGE);
