@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Flow;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -24,7 +23,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SmartNews {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(Flow.Processor.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(SmartNews.class);
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final String category;
