@@ -26,7 +26,6 @@ import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.sql.SqlAggFunction;
 import org.apache.calcite.sql.fun.SqlStdOperatorTable;
 import org.apache.calcite.tools.RelBuilder;
-import org.openrdf.model.IRI;
 
 /**
  * Translate a single SPARQL aggregation operation over a relational query.
@@ -120,7 +119,7 @@ public class AggregateTranslator {
           // Answer binding for field index that starts the block of aggregates in the relbuilder AggregateNode
           mNewBindingsMap.put(Expressions.variable(var), new ColumnTermMap(new FieldRef(0, mKeyFields.size() + aSqlAggregates.size(),
                                                                                aReturnType),
-                                                            (IRI) R2RMLUtils.JDBC_TO_XSD_TYPES.get(aReturnType.getSqlTypeName().getJdbcOrdinal())));
+                                                            R2RMLUtils.JDBC_TO_XSD_TYPES.get(aReturnType.getSqlTypeName().getJdbcOrdinal())));
           String aNewFieldName = mRelBldCtx.normalizeUnquotedFieldName(mRelBldCtx.getVarName(var));
           RelBuilder.AggCall aggNode = mRelBldCtx.mRelBuilder.aggregateCall(aggFunction, agg.isDistinct(), false, null,
                                                                  aNewFieldName, args);

@@ -148,9 +148,9 @@ public class MappingGenerator {
     // for the scan below.
     final String tableName = qualTableName.second;
 		final Table table = schema.getTable(tableName);
-		// The table must be a VegaJdbcTable carrying a VegaStatistic, otherwise these casts throw
+		// The table must be a VegaJdbcTable, otherwise this cast throws
 		// ClassCastException.
-		final VegaStatistic aStatistic = (VegaStatistic)((VegaJdbcTable) table).getStatistic();
+		final VegaStatistic aStatistic = ((VegaJdbcTable) table).getStatistic();
 		final ImmutableBitSet pk = aStatistic.getPrimaryKey();
 		final Map<String, RelDataTypeField> namedFields = RelUtil.namedFields(table.getRowType(mRelBldCtx.mRelBuilder.getTypeFactory()));
 		final String tableNameForIris = VegaEncodeForIri.encodeIriPercentEncoding(tableName);

@@ -334,7 +334,7 @@ public class RelBuilderContext {
      * A join that yields nothing turns into the empty query, never an absent value.
      */
     public RelQuery join(RelQuery theLeft, RelQuery theRight) {
-        return (RelQuery) theLeft.join(theRight)
+        return theLeft.join(theRight)
                 .orElseGet(this::empty);
     }
 

@@ -92,8 +92,7 @@ public class RelUnions {
 		 * into an ArrayList because embedConstants appends to it.
 		 */
 		private List<Pair<RexNode, String>> extractProjection(RelNode rel) {
-			return new ArrayList<>(Lists.transform(rel.getRowType().getFieldList(), field -> {
-				RelDataTypeField f = (RelDataTypeField)field;
+			return new ArrayList<>(Lists.transform(rel.getRowType().getFieldList(), f -> {
 				return Pair.create(FieldRef.of0(f), f.getName());
 			}));
 
@@ -165,8 +164,7 @@ public class RelUnions {
 
 			// each side is padded with typed nulls for the columns of the other side
 			Function<List<RexNode>, List<RexNode>> extractNullProjs = (List<RexNode> l) ->
-				Lists.transform(l, expr -> {
-					RexNode p = (RexNode)expr;
+				Lists.transform(l, p -> {
 					return mRelBldCtx.literalNull(p.getType().getSqlTypeName(), p.getType().getPrecision());
 				});
 			List<RexNode> origLeftProjects = mLeftProjection.stream().map(Pair::first).collect(Collectors.toList());
@@ -285,13 +283,13 @@ public class RelUnions {
 				.project(RexUtil.fixUp(mRelBuilder.getRexBuilder(),
 					mNewLeftProjection,
 					Lists.transform(mLeft.getRelNode().getRowType().getFieldList(),
-						field -> ((RelDataTypeField)field).getType())),
+						field -> field.getType())),
 					mNewFieldNames, true);
 			mRelBuilder.push(mRight.getRelNode())
 				.project(RexUtil.fixUp(mRelBuilder.getRexBuilder(),
 					mNewRightProjection,
 					Lists.transform(mRight.getRelNode().getRowType().getFieldList(),
-						field -> ((RelDataTypeField)field).getType())),
+						field -> field.getType())),
 					mNewFieldNames, true);
 
 			mRelBuilder.union(true);

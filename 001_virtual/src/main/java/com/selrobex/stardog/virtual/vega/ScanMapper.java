@@ -111,7 +111,7 @@ public class ScanMapper {
 
   public RelQuery getQuery() {
     // Folds the queries with union, starting from empty(); an empty UCQ yields empty() itself.
-    return (RelQuery) mUCQ.stream().map(RelQuery.class::cast).reduce(mRelBldCtx.empty(), mRelBldCtx::union);
+    return mUCQ.stream().reduce(mRelBldCtx.empty(), mRelBldCtx::union);
   }
 
   @VisibleForTesting

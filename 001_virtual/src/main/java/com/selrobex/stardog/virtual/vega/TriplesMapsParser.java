@@ -102,7 +102,7 @@ public class TriplesMapsParser {
 		/* Logical Table */
 		handler.put(rr.sqlQuery, withLogicalTable((lt, q) -> lt.setSqlQuery(q.stringValue())));
 		handler.put(rr.tableName, withLogicalTable((lt, q) -> lt.setTableName(q.stringValue())));
-		handler.put(rr.sqlVersion, (Consumer<Statement>) v -> LOGGER.info("SQL Version ignored in triples map: " + v));
+		handler.put(rr.sqlVersion, v -> LOGGER.info("SQL Version ignored in triples map: " + v));
 
 		/* Predicate-Object Map */
 		handler.put(rr.predicate, withPredicateObjectMap(ParserPredicateObjectMap::setConstantPredicate));
@@ -122,9 +122,9 @@ public class TriplesMapsParser {
 		handler.put(rr.language, withTermMap((tm, lang) -> tm.setLanguage(lang.stringValue())));
 
 		/* Misc unused handlers */
-		handler.put(rr.graph, (Consumer<Statement>) gm -> LOGGER.info("R2RML graph predicate ignored"));
-		handler.put(rr.graphMap, (Consumer<Statement>) gm -> LOGGER.info("R2RML graphMap predicate ignored"));
-		handler.put(rr.inverseExpression, (Consumer<Statement>) expr -> LOGGER.info("R2RML inverseExpression predicate ignored"));
+		handler.put(rr.graph, gm -> LOGGER.info("R2RML graph predicate ignored"));
+		handler.put(rr.graphMap, gm -> LOGGER.info("R2RML graphMap predicate ignored"));
+		handler.put(rr.inverseExpression, expr -> LOGGER.info("R2RML inverseExpression predicate ignored"));
 		
 		/* stardog extensions */
 		handler.put(StardogMappingVocabulary.INSTANCE.UNIQUE_BNODE, withTermMap((tm, val) -> tm.uniqueBnode = Boolean.parseBoolean(val.stringValue())));
