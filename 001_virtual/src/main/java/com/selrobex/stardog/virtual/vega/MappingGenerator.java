@@ -193,7 +193,7 @@ public class MappingGenerator {
 			  // HashBiMap.put throws IllegalArgumentException if two child columns map to the same
 			  // parent column.
 			  fk.refs.forEach(ref -> {
-				  final String s1 = childToParent.put(ref.first, ref.second);	// we don't expect BiMap violations since fk.refs has no dups
+				  childToParent.put(ref.first, ref.second);	// we don't expect BiMap violations since fk.refs has no dups
         });
 				final PrimitiveTermMap p = new ConstantTermMap(Values.iri(predName));
 				// The parent map is looked up only when the supplier is called. If the parent was

@@ -212,7 +212,7 @@ class PropertyPathTranslator {
             // The row is sized to all fields; positions the substitution does not cover stay null.
             List<Value> row = IntStream.range(0, fields.size()).<Value>mapToObj(i -> null).collect(Collectors.toList());
             subst.forEach((fr, val) -> {
-              Value value = row.set(fr.getIndex(), stringToTypedValue.apply(val, fr.getType().getFamily()));
+              row.set(fr.getIndex(), stringToTypedValue.apply(val, fr.getType().getFamily()));
             });
             return row.stream();
           });

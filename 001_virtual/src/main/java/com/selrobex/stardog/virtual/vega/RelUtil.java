@@ -39,9 +39,8 @@ public class RelUtil {
 	 */
 	public static Map<String, RelDataTypeField> namedFields(RelDataType rowType) {
 		List<RelDataTypeField> fields = rowType.getFieldList();
-		Map<String, RelDataTypeField> fieldIndexes = fields.stream()
+		return fields.stream()
 			.collect(Collectors.toMap(RelDataTypeField::getName, Function.identity()));
-		return fieldIndexes;
 	}
 
 	/**

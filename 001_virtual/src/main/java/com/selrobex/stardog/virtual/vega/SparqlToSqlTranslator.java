@@ -238,8 +238,7 @@ public class SparqlToSqlTranslator extends BasePlanNodeVisitor {
         }
         // The builder stack is shared. appendField adds to the node on top, and build pops it.
         mRelBldCtx.mRelBuilder.push(mRelQuery.getRelNode());
-        Map<Variable, TermMap> newBindings = null;
-        newBindings = theNode.getBindings().entrySet().stream()
+        Map<Variable, TermMap> newBindings = theNode.getBindings().entrySet().stream()
                              .map(Functional.mapEntryBiFunction((var, expr) -> {
                                  // A constant binding needs no new column.
                                  if (expr instanceof Constant) {

@@ -230,7 +230,7 @@ public class TriplesMapsParser {
 				Map<FieldRef, FieldRef> parentToChildJcs;
 				try {
 					parentToChildJcs = tm.joinConditionRefs.stream().map(joinConditions::get).peek(jc -> {
-						FieldRef ref = parentFieldNameToFr.put(jc.parent, parentFieldResolver.apply(jc.parent));
+						parentFieldNameToFr.put(jc.parent, parentFieldResolver.apply(jc.parent));
 					}).map(jc -> Pair.create(parentFieldResolver.apply(jc.parent), mFieldResolver.apply(jc.child)))
 							.collect(Pair.toMap());
 				} catch (IllegalArgumentException ex) {

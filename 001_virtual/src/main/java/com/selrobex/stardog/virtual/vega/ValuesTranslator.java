@@ -80,7 +80,7 @@ public class ValuesTranslator {
             if (firstRow.isTrue()) {
                 firstRow.setFalse();
                 theVars.forEach(v -> {
-                    final Datatype datatype = varToType.put(v, getType.apply(row.get(v)));
+                    varToType.put(v, getType.apply(row.get(v)));
                 });
             }
             // check if each variable has the current type
