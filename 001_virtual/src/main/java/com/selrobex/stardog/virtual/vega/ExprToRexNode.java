@@ -148,7 +148,7 @@ class ExprToRexNode extends BaseExpressionVisitor {
         if (useOrForNow || (aArgs.stream().filter(arg -> !(arg instanceof RexLiteral) || !arg.getType().equals(aType)).findFirst()).isPresent()) {
             RexNode lhs = mStack.pop();
             // x IN (a, b) becomes x = a OR x = b, with the same lhs node reused in every equality.
-            mStack.push(mRelBldCtx.mRelBuilder.or(Iterables.transform(aArgs, given0 -> mRelBldCtx.mRelBuilder.equals(lhs, given0))));
+            mStack.push(mRelBldCtx.mRelBuilder.or(Iterables.transform(aArgs, rhs -> mRelBldCtx.mRelBuilder.equals(lhs, rhs))));
         }
         else {
             final RelDataType aValuesType = mRelBldCtx.mRelBuilder.getTypeFactory().builder()
