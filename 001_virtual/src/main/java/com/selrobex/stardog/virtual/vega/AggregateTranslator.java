@@ -69,7 +69,7 @@ public class AggregateTranslator {
        */
       private Map<Variable, TermMap> mNewBindingsMap;
 
-      private List<RelBuilder.AggCall> aSqlAggregates = new ArrayList<>();
+      private List<RelBuilder.AggCall> mSqlAggregates = new ArrayList<>();
 
       public AggregateTranslator(RelBuilderContext theRelBldCtx, ImmutableSet<Integer> theGroupVars, ImmutableMap<Integer, Aggregate> theAggregates, RelQuery theArg) {
           mRelBldCtx = theRelBldCtx;
@@ -94,7 +94,7 @@ public class AggregateTranslator {
 
       /**
        * The output field of each aggregate is set by the order in which it is appended to
-       * aSqlAggregates.
+       * mSqlAggregates.
        */
       private void translateIndividualAggregate(Integer var, Aggregate agg) {
           // Only COUNT, SUM, MIN and MAX translate. Any other name fails with a
@@ -117,7 +117,7 @@ public class AggregateTranslator {
           RelDataType aReturnType = aggFunction.inferReturnType(mRelBldCtx.getCluster().getTypeFactory(),
                                                                 Lists.transform(args, RexNode::getType));
           // Answer binding for field index that starts the block of aggregates in the relbuilder AggregateNode
-          mNewBindingsMap.put(Expressions.variable(var), new ColumnTermMap(new FieldRef(0, mKeyFields.size() + aSqlAggregates.size(),
+          mNewBindingsMap.put(Expressions.variable(var), new ColumnTermMap(new FieldRef(0, mKeyFields.size() + mSqlAggregates.size(),
                                                                                aReturnType),
                                                             R2RMLUtils.JDBC_TO_XSD_TYPES.get(aReturnType.getSqlTypeName().getJdbcOrdinal())));
           String aNewFieldName = mRelBldCtx.normalizeUnquotedFieldName(mRelBldCtx.getVarName(var));
@@ -125,7 +125,7 @@ public class AggregateTranslator {
                                                                  aNewFieldName, args);
           // Appending only after the binding is made keeps the index computed above equal to this
           // call's position.
-          aSqlAggregates.add(aggNode);
+          mSqlAggregates.add(aggNode);
       }
 
     /**
@@ -138,7 +138,7 @@ public class AggregateTranslator {
           // Aggregate calls are built while arg's relational node is on top of the builder stack.
           aggregates.forEach(this::translateIndividualAggregate);
           // Do the grouping
-          mRelBldCtx.mRelBuilder.aggregate(mRelBldCtx.mRelBuilder.groupKey(this.mKeyFields), aSqlAggregates);
+          mRelBldCtx.mRelBuilder.aggregate(mRelBldCtx.mRelBuilder.groupKey(this.mKeyFields), mSqlAggregates);
           // build() pops the new aggregate node. The merge rule then folds a projection directly
           // beneath the aggregate into it.
           return new SimpleRelQuery(mRelBldCtx, mRelBldCtx.applyRules(mRelBldCtx.mRelBuilder.build(), AggregateProjectMergeRule.INSTANCE), mNewBindingsMap);
