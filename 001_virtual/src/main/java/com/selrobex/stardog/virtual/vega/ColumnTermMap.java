@@ -84,9 +84,9 @@ public class ColumnTermMap implements PrimitiveTermMap {
     @Override
     public List<FieldRef> getFieldRefs() {
         // The column comes first, followed by the fields of any language map.
-        List<FieldRef> fieldNames = Lists.newArrayList(mColumn);
-        this.mLang.ifPresent(tm -> fieldNames.addAll(tm.getFieldRefs()));
-        return fieldNames;
+        List<FieldRef> fieldRefs = Lists.newArrayList(mColumn);
+        this.mLang.ifPresent(tm -> fieldRefs.addAll(tm.getFieldRefs()));
+        return fieldRefs;
     }
 
     @Override
