@@ -103,7 +103,7 @@ public abstract class VirtualGraphIterator<T> extends CloseableIterator.Abstract
 
             // The subject takes variable 0, and each predicate-object entry takes the next two;
             // with two entries the pairs are (1,2) and (3,4).
-            RelQuery query = (RelQuery) aMapping.getQuery().bind(Expressions.variable(varNum.getAndIncrement()), aMapping.getSubjectMap(), true).get();
+            RelQuery query = aMapping.getQuery().bind(Expressions.variable(varNum.getAndIncrement()), aMapping.getSubjectMap(), true).get();
             Set<Pair<Integer, Integer>> poPairs = new HashSet<>();
 
             // The accumulator mutates varNum and poPairs, which only works on this sequential
@@ -115,8 +115,8 @@ public abstract class VirtualGraphIterator<T> extends CloseableIterator.Abstract
                                 int p = varNum.getAndIncrement();
                                 int o = varNum.getAndIncrement();
                                 poPairs.add(Pair.create(p, o));
-                                return (RelQuery) ((RelQuery) q
-                                        .bind(Expressions.variable(p), e.getKey(), true).get())
+                                return q
+                                        .bind(Expressions.variable(p), e.getKey(), true).get()
                                         .bind(Expressions.variable(o), e.getValue(), true).get();
                             },
                             Functional.throwingCombiner());
