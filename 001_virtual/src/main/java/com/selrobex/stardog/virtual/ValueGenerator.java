@@ -72,7 +72,7 @@ public interface ValueGenerator {
         }
 
         protected Value createValue(String theStr, ResultSet theArgs) {
-            return Values.iri(theStr.toString());
+            return Values.iri(theStr);
         }
 
         public String toString() {
@@ -86,7 +86,7 @@ public interface ValueGenerator {
         }
 
         protected Value createValue(String theStr, ResultSet theArgs) {
-            return Values.bnode(theStr.toString());
+            return Values.bnode(theStr);
         }
 
         public String toString() {
