@@ -67,7 +67,7 @@ public class R2RMLUtils {
 
         private RR() {
             // Terms are built with StardogValueFactory rather than a default factory.
-            super("http://www.w3.org/ns/r2rml#", com.selrobex.common.rdf.model.StardogValueFactory.instance());
+            super("http://www.w3.org/ns/r2rml#", StardogValueFactory.instance());
         }
 
         public static RR ontology() {
