@@ -139,13 +139,13 @@ public interface VegaSqlDialect {
 	 * This allows different timestamp formats to be supported based on the sql dialect
 	 *
 	 */
-	public default Literal getDatetimeStamp(ResultSet theRs, int colOffset) throws SQLException {
+	public default Literal getDatetimeStamp(ResultSet theRs, int theColumn) throws SQLException {
 		// The first space becomes 'T' and all other spaces are removed. A one-digit zone hour at
 		// the end is padded, so a trailing "+5:00" becomes "+05:00".
-		String theStr = theRs.getString(colOffset);
+		String aStr = theRs.getString(theColumn);
 
 		// replace the date/time separating space with 'T', drop other spaces and pad single digit zone offsets
-		return Values.literal(theStr.replaceFirst(" ", "T")
+		return Values.literal(aStr.replaceFirst(" ", "T")
 			.replaceAll(" ", "")
 			.replaceAll("([+-])(\\d):00$", "$10$2:00"), StardogValueFactory.Datatype.DATETIMESTAMP);
 	}
