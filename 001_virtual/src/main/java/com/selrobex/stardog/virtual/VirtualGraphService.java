@@ -63,7 +63,7 @@ public final class VirtualGraphService implements Service {
      */
     public ServiceQuery createQuery(final IRI theURI, PlanNode theServiceBody) {
         final ExtendedVirtualGraph aVg = mRegistry.getGraph(theURI);
-        final int[] aSelectAllVars = isSelectAll(theServiceBody);
+        final int[] aSelectAllVars = selectAllVars(theServiceBody);
 
         // The direct path is used unless "import.optimize" is set to something other than "true";
         // it defaults to "true". A value such as "false" falls back to the graph's own service
@@ -106,7 +106,7 @@ public final class VirtualGraphService implements Service {
      * Return the mapped variables, in subject, predicate, object order, for a select-all vg:import query
      * such as ?s ?p ?o, or null if the body is not such a query.
      */
-    private int[] isSelectAll(PlanNode theNode) {
+    private int[] selectAllVars(PlanNode theNode) {
         // Unwraps at most one REDUCED, one projection and a scope holding exactly one scan, in
         // that order; any other shape returns null.
         if (theNode instanceof ReducedPlanNode) {
