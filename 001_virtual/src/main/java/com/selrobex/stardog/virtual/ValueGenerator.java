@@ -26,7 +26,7 @@ import org.openrdf.model.vocabulary.XMLSchema;
 public interface ValueGenerator {
 
     public static interface StringGenerator {
-        String generate(ResultSet theArgs) throws SQLException;
+        String generate(ResultSet theResultSet) throws SQLException;
         /**
          * -1 means no single backing column; literal datatypes that read the typed column directly
          * (boolean, dateTime, dateTimeStamp, date) need a real column index here.
@@ -44,21 +44,21 @@ public interface ValueGenerator {
             mDict = theDict;
         }
 
-        public Value generateValue(ResultSet theArgs) throws SQLException {
-            String s = mGenerator.generate(theArgs);
+        public Value generateValue(ResultSet theResultSet) throws SQLException {
+            String s = mGenerator.generate(theResultSet);
             // A null string means this row has no value for the term, so createValue never
             // receives null.
-            return s == null ? null : createValue(s, theArgs);
+            return s == null ? null : createValue(s, theResultSet);
         }
 
-        public long generate(ResultSet theArgs) throws SQLException {
-            Value v = generateValue(theArgs);
+        public long generate(ResultSet theResultSet) throws SQLException {
+            Value v = generateValue(theResultSet);
             // 0 stands for "no value" and nothing is added to the dictionary;
             // VirtualGraphSolutionIterator skips the triple when it sees 0.
             return v == null ? 0 : mDict.add(v);
         }
 
-        protected abstract Value createValue(String theStr, ResultSet theArgs) throws SQLException;
+        protected abstract Value createValue(String theStr, ResultSet theResultSet) throws SQLException;
 
         public String toString() {
             return "<" + mGenerator + ">";
@@ -71,7 +71,7 @@ public interface ValueGenerator {
             super(theDict, theGenerator);
         }
 
-        protected Value createValue(String theStr, ResultSet theArgs) {
+        protected Value createValue(String theStr, ResultSet theResultSet) {
             return Values.iri(theStr);
         }
 
@@ -85,7 +85,7 @@ public interface ValueGenerator {
             super(theDict, theGenerator);
         }
 
-        protected Value createValue(String theStr, ResultSet theArgs) {
+        protected Value createValue(String theStr, ResultSet theResultSet) {
             return Values.bnode(theStr);
         }
 
@@ -159,9 +159,9 @@ public interface ValueGenerator {
             return "\"" + mGenerator + "\"" + (mLangGenerator == null ? "^^<" + mDatatype + ">" : "@" + mLangGenerator);
         }
     }
-    Value generateValue(ResultSet theArgs) throws SQLException;
+    Value generateValue(ResultSet theResultSet) throws SQLException;
 
-    long generate(ResultSet theArgs) throws SQLException;
+    long generate(ResultSet theResultSet) throws SQLException;
 
     /**
      * Reads the fields in the JVM default time zone and sets no time zone. The fraction is set
