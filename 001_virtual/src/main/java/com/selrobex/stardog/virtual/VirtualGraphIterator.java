@@ -44,8 +44,8 @@ public abstract class VirtualGraphIterator<T> extends CloseableIterator.Abstract
     private final Connection mConn;
     private final Statement mStmt;
     private final Queue<TriplesMap> mMappings;
-    private final List<ValueGenerator[]> mStmts = Lists.newArrayList();
-    private Iterator<ValueGenerator[]> mStmtIt = Collections.emptyIterator();
+    private final List<ValueGenerator[]> mGenerators = Lists.newArrayList();
+    private Iterator<ValueGenerator[]> mGeneratorIt = Collections.emptyIterator();
     private ResultSet mResult;
     /**
      * Starts true so the first computeNext goes straight to nextMapping.
@@ -120,23 +120,23 @@ public abstract class VirtualGraphIterator<T> extends CloseableIterator.Abstract
                                         .bind(Expressions.variable(o), e.getValue(), true).get();
                             },
                             Functional.throwingCombiner());
-            // Cleared only after the new query is bound; mStmtIt is re-pointed below before any
+            // Cleared only after the new query is bound; mGeneratorIt is re-pointed below before any
             // row is read.
-            mStmts.clear();
+            mGenerators.clear();
 
             ImmutableMap<Variable, TermMap> varBindings = query.getVarBindings();
             ValueGenerator subj = mContext.createValueGenerator(varBindings.get(Expressions.variable(SUBJ_VAR)));
             poPairs.forEach(Pair.pairBiConsumer(
                     (predVar, objVar) ->
-                            mStmts.add(new ValueGenerator[]{subj,
+                            mGenerators.add(new ValueGenerator[]{subj,
                                                             mContext.createValueGenerator(varBindings.get(Expressions.variable(predVar))),
                                                             mContext.createValueGenerator(varBindings.get(Expressions.variable(objVar)))})));
 
-            mStmtIt = mStmts.iterator();
+            mGeneratorIt = mGenerators.iterator();
 
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("Mappings:");
-                mStmts.forEach(v -> LOGGER.debug(Arrays.toString(v)));
+                mGenerators.forEach(v -> LOGGER.debug(Arrays.toString(v)));
             }
 
             String aSQL = mContext.getQueryForMapping(query);
@@ -177,8 +177,8 @@ public abstract class VirtualGraphIterator<T> extends CloseableIterator.Abstract
         try {
             for (; (mResult != null && !mAtEnd) || nextMapping(); ) {
                 for (; ; ) {
-                    while (mStmtIt.hasNext()) {
-                        ValueGenerator[] aGenerators = mStmtIt.next();
+                    while (mGeneratorIt.hasNext()) {
+                        ValueGenerator[] aGenerators = mGeneratorIt.next();
                         T aResult = computeValue(mResult, aGenerators);
                         if (aResult != null) {
                             return aResult;
@@ -186,7 +186,7 @@ public abstract class VirtualGraphIterator<T> extends CloseableIterator.Abstract
                     }
 
                     // The same generator triples are reused for every row of this mapping.
-                    mStmtIt = mStmts.iterator();
+                    mGeneratorIt = mGenerators.iterator();
 
                     if (!nextResult()) {
                         break;
