@@ -425,7 +425,7 @@ public class QueryToolkit {
 		}
 		else objectNode = ResourceFactory.createResource( o.toString() );
 
-		return ResourceFactory.createStatement((Resource) subject, (Property) predicate, (RDFNode) objectNode);
+		return ResourceFactory.createStatement(subject, predicate, objectNode);
 	}
 
 	/**
