@@ -235,8 +235,7 @@ public class CompletenessTemplate {
 			Set<BindingMap> newBindingMapForTemplate2 = translateMappings(template2.bindings, varHashmap1);
 			newBindingMapForTemplate2.addAll(template1.bindings);
 						
-			CompletenessTemplate unifiedTemplate = new CompletenessTemplate(template1.getBGP(), newBindingMapForTemplate2);
-			return unifiedTemplate;
+			return new CompletenessTemplate(template1.getBGP(), newBindingMapForTemplate2);
 		}
 				
 	}

@@ -64,9 +64,8 @@ public class SignatureFactory {
 	}
 
 	public static String getSignature(Triple t){
-		String signature = getSignature(t.getSubject())+"->"+
+		return getSignature(t.getSubject())+"->"+
 				getSignature(t.getPredicate())+"->"+getSignature(t.getObject());
-		return signature;
 	}
 
 	/**
