@@ -707,8 +707,8 @@ public List<CompletenessTemplate> genCompletenessTemplatesForAnswerSoundnessPerT
 	}
 	
 	
-	private void recSearch(List<Triple> prefix, List<Triple> predicateListOfQuery, int level) {
-		if (level > predicateListOfQuery.size()-1)
+	private void recSearch(List<Triple> prefix, List<Triple> triplesOfBGP, int level) {
+		if (level > triplesOfBGP.size()-1)
 			nonEmptySubsetsOfBGPs.add(BasicPattern.wrap(prefix));
 		
 		else {		
@@ -718,10 +718,10 @@ public List<CompletenessTemplate> genCompletenessTemplatesForAnswerSoundnessPerT
 			nonGrowingPrefix.addAll(prefix);
 			
 			growingPrefix.addAll(prefix);
-			growingPrefix.add(predicateListOfQuery.get(level));
+			growingPrefix.add(triplesOfBGP.get(level));
 			
-			recSearch(nonGrowingPrefix, predicateListOfQuery, level+1);
-			recSearch(growingPrefix, predicateListOfQuery, level+1);
+			recSearch(nonGrowingPrefix, triplesOfBGP, level+1);
+			recSearch(growingPrefix, triplesOfBGP, level+1);
 		}
 	}
 	

@@ -95,9 +95,9 @@ public class ConstantMap {
 	}
 	
 	// walks every ordered subset of the query constants and collects the statements stored under it
-	private void recSearch(List<String> prefix, List<String> predicateListOfQuery, int level){
+	private void recSearch(List<String> prefix, List<String> constantListOfQuery, int level){
 		// Past the last constant, the prefix is one finished subset choice.
-		if (level > predicateListOfQuery.size()-1) { 
+		if (level > constantListOfQuery.size()-1) { 
 			if(hashmap.containsKey(prefix)){
 				this.relevantCSList.addAll(hashmap.get(prefix));
 			}
@@ -108,11 +108,11 @@ public class ConstantMap {
 		List<String>  growingPrefix = new ArrayList<String>();
 		nonGrowingPrefix.addAll(prefix);
 		growingPrefix.addAll(prefix);
-		growingPrefix.add(predicateListOfQuery.get(level));
+		growingPrefix.add(constantListOfQuery.get(level));
 
 		// Both branches get their own copy, so sibling calls never share a prefix list.
-		recSearch(nonGrowingPrefix, predicateListOfQuery, level+1);
-		recSearch(growingPrefix, predicateListOfQuery, level+1);
+		recSearch(nonGrowingPrefix, constantListOfQuery, level+1);
+		recSearch(growingPrefix, constantListOfQuery, level+1);
 
 
 	}
