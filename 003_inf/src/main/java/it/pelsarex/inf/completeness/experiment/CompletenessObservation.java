@@ -10,7 +10,7 @@ import java.util.Random;
 
 public class CompletenessObservation {
 	
-	BasicPattern queryString;
+	BasicPattern queryBGP;
 	int queryLength;
 	int queryResultsSize;
 	List<Long> queryEvaluations;
@@ -23,9 +23,9 @@ public class CompletenessObservation {
 	/**
 	 * All timing lists start empty, so each median reads 0 until a time is added.
 	 */
-	public CompletenessObservation(BasicPattern queryString, int queryLength) {
+	public CompletenessObservation(BasicPattern queryBGP, int queryLength) {
 		super();
-		this.queryString = queryString;
+		this.queryBGP = queryBGP;
 		this.queryLength = queryLength;
 		this.queryResultsSize = 0;
 		this.queryEvaluations = new ArrayList<Long>();
@@ -195,10 +195,10 @@ public class CompletenessObservation {
 			int groupParameter = observation.queryLength;
 			if(!hashmap.containsKey(groupParameter)) {
 				List<BasicPattern> thisList = new ArrayList<BasicPattern>();
-				thisList.add(observation.queryString);
+				thisList.add(observation.queryBGP);
 				hashmap.put(groupParameter, thisList);	
 			} else {
-				hashmap.get(groupParameter).add(observation.queryString);		
+				hashmap.get(groupParameter).add(observation.queryBGP);		
 			}
 
 		}

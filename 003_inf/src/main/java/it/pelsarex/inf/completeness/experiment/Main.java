@@ -207,10 +207,10 @@ public class Main {
 		// Untimed pass over the sample, so both checkers run once before the measured pass. The
 		// computed interval is discarded.
 		for(int i: reducedQueryHashmap.keySet()) {
-			for(BasicPattern queryStr: reducedQueryHashmap.get(i)) {
+			for(BasicPattern queryBGP: reducedQueryHashmap.get(i)) {
 				long startTime = System.nanoTime();
-				reasoner.checkCompletenessPMatchOnly(queryStr, templateMapForPMatch);
-				reasoner.checkCompletenessNaive(queryStr, statements);
+				reasoner.checkCompletenessPMatchOnly(queryBGP, templateMapForPMatch);
+				reasoner.checkCompletenessNaive(queryBGP, statements);
 				long endTime = System.nanoTime();
 				long l = endTime - startTime;
 			}
@@ -221,15 +221,15 @@ public class Main {
 		for(int i: reducedQueryHashmap.keySet()) {
 			pmatchObservations.put(i, new ArrayList<Double>());
 			noOptimizationObservations.put(i, new ArrayList<Double>());
-			for(BasicPattern queryStr: reducedQueryHashmap.get(i)) {
+			for(BasicPattern queryBGP: reducedQueryHashmap.get(i)) {
 				long startTime = System.nanoTime();
-				reasoner.checkCompletenessPMatchOnly(queryStr, templateMapForPMatch);
+				reasoner.checkCompletenessPMatchOnly(queryBGP, templateMapForPMatch);
 				long endTime = System.nanoTime();
 				long elapsedTime = endTime - startTime;
 				pmatchObservations.get(i).add((double)elapsedTime);
 				
 				startTime = System.nanoTime();
-				reasoner.checkCompletenessNaive(queryStr, statements);
+				reasoner.checkCompletenessNaive(queryBGP, statements);
 				endTime = System.nanoTime();
 				elapsedTime = endTime - startTime;			
 				noOptimizationObservations.get(i).add((double)elapsedTime);
