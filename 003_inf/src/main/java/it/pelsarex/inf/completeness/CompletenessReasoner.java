@@ -771,10 +771,10 @@ public List<CompletenessTemplate> genCompletenessTemplatesForAnswerSoundnessPerT
 		return null;
 	}
 
-	private List<Binding> getRandomBindings(int i, List<Binding> bindings) {
+	private List<Binding> getRandomBindings(int maxSize, List<Binding> bindings) {
 		List<Binding> randomBindings = new ArrayList<Binding>();
-		int sizeRandomBindings = i;
-		if (bindings.size() < i)
+		int sizeRandomBindings = maxSize;
+		if (bindings.size() < maxSize)
 			sizeRandomBindings = bindings.size();
 		for (int j = 0; j < sizeRandomBindings; j++) {
 			Random rand = new Random();
