@@ -451,10 +451,10 @@ public class QueryToolkit {
 		// order.
 		List<Triple> tripleList = new ArrayList<Triple>();
 
-		StmtIterator it1 = model.listStatements();
+		StmtIterator stmtIt = model.listStatements();
 
-		while (it1.hasNext()) {
-			Statement stmt = it1.next();
+		while (stmtIt.hasNext()) {
+			Statement stmt = stmtIt.next();
 			Triple t = defreeze( stmt.asTriple() );
 			tripleList.add(t);
 		}
