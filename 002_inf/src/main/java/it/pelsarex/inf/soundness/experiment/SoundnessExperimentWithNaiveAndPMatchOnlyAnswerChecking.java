@@ -195,7 +195,7 @@ public class SoundnessExperimentWithNaiveAndPMatchOnlyAnswerChecking {
 			// These lists are reset on each repeat, so each printout covers one repeat only.
 			List<String> pmatchCheckTimes = new ArrayList<String>(); // list storing timings, for printing everything together
 			List<String> naiveCheckTimes = new ArrayList<String>(); 
-			List<String> numOfAnswerss = new ArrayList<String>();
+			List<String> numOfAnswers = new ArrayList<String>();
 			for (int j = 0; j < queriesWithNegation.size(); j++) {
 				QueryWithNegation queryWithNegation = queriesWithNegation.get(j);
 				reasoner = new CompletenessReasoner(tdbDir);
@@ -206,8 +206,8 @@ public class SoundnessExperimentWithNaiveAndPMatchOnlyAnswerChecking {
 				long queryEvalElapsedTime = queryEvalEndTime - queryEvalStartTime;
 				
 				// The count is recorded for every query, including those below startFrom.
-				numOfAnswerss.add(new Integer(answersToCheck.size()).toString());
-				System.out.println("Nums so far: " + numOfAnswerss);
+				numOfAnswers.add(new Integer(answersToCheck.size()).toString());
+				System.out.println("Nums so far: " + numOfAnswers);
 				
 				// possibility of continuing from last time
 				int from = startFrom;
