@@ -210,10 +210,9 @@ public class SoundnessExperimentWithNaiveAndPMatchOnlyAnswerChecking {
 				System.out.println("Nums so far: " + numOfAnswers);
 				
 				// possibility of continuing from last time
-				int from = startFrom;
 				// Queries before startFrom are still evaluated, and their answer counts are
 				// recorded, but their PMATCH check is skipped so an interrupted run can resume.
-				if (j >= from) {
+				if (j >= startFrom) {
 					System.out.println(j + " ID, RESULTS: " + answersToCheck.size());
 					
 					// PMATCHES starts here ===========================================
