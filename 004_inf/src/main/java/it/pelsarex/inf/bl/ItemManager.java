@@ -25,7 +25,7 @@ public class ItemManager {
     private static Category searchCategoryByID(int categoryID) {
         Model model = ModelFactory.getModel();
         List<Category> categories = model.getCategories();
-        Iterator iterator = categories.iterator();
+        Iterator<Category> iterator = categories.iterator();
 
         Category category;
         do {
@@ -33,7 +33,7 @@ public class ItemManager {
                 return null;
             }
 
-            category = (Category) iterator.next();
+            category = iterator.next();
         } while(category.getCategoryID() != categoryID);
 
         return category;
@@ -42,7 +42,7 @@ public class ItemManager {
     static Item searchItemByID(int itemID) {
         Model model = ModelFactory.getModel();
         List<Item> items = model.getItems();
-        Iterator iterator = items.iterator();
+        Iterator<Item> iterator = items.iterator();
 
         Item item;
         do {
@@ -50,7 +50,7 @@ public class ItemManager {
                 return null;
             }
 
-            item = (Item) iterator.next();
+            item = iterator.next();
         } while(item.getItemID() != itemID);
 
         return item;
@@ -59,7 +59,7 @@ public class ItemManager {
     public static boolean isItemInAuction(int itemID){
         Model model = ModelFactory.getModel();
         List<Auction> auctions = model.getAuctions();
-        Iterator iterator = auctions.iterator();
+        Iterator<Auction> iterator = auctions.iterator();
 
         Auction auction;
         do {
@@ -67,7 +67,7 @@ public class ItemManager {
                 return false;
             }
 
-            auction = (Auction) iterator.next();
+            auction = iterator.next();
         } while(auction.getItemID() != itemID);
 
         return true;
@@ -76,10 +76,10 @@ public class ItemManager {
     private static List<ItemImage> getImagesForItem(int itemID) {
         Model model = ModelFactory.getModel();
         List<ItemImage> itemImages = new ArrayList<>();
-        Iterator iterator = model.getItemImages().iterator();
+        Iterator<ItemImage> iterator = model.getItemImages().iterator();
 
         while(iterator.hasNext()) {
-            ItemImage itemImage = (ItemImage)iterator.next();
+            ItemImage itemImage = iterator.next();
             if (itemImage.getItemID() == itemID) {
                 itemImages.add(itemImage);
             }
@@ -91,7 +91,7 @@ public class ItemManager {
     private static ItemImage searchImageByID(int imageID) {
         Model model = ModelFactory.getModel();
         List<ItemImage> itemImages = model.getItemImages();
-        Iterator iterator = itemImages.iterator();
+        Iterator<ItemImage> iterator = itemImages.iterator();
 
         ItemImage itemImage;
         do {
@@ -99,7 +99,7 @@ public class ItemManager {
                 return null;
             }
 
-            itemImage = (ItemImage)iterator.next();
+            itemImage = iterator.next();
         } while(itemImage.getImageID() != imageID);
 
         return itemImage;
@@ -108,10 +108,10 @@ public class ItemManager {
     private static List<Item> getItemsForSeller(int sellerID) {
         Model model = ModelFactory.getModel();
         List<Item> items = new ArrayList<>();
-        Iterator iterator = model.getItems().iterator();
+        Iterator<Item> iterator = model.getItems().iterator();
 
         while(iterator.hasNext()) {
-            Item item = (Item)iterator.next();
+            Item item = iterator.next();
             if (item.getSellerID() == sellerID) {
                 items.add(item);
             }
