@@ -286,8 +286,8 @@ public class ItemManager {
 
                 int categoryID = Integer.parseInt(result[0]);
                 String desc = result[1];
-                Category d = new Category(categoryID, desc);
-                categories.add(d);
+                Category category = new Category(categoryID, desc);
+                categories.add(category);
             }
         }
     }
@@ -306,15 +306,15 @@ public class ItemManager {
                 int categoryID = Integer.parseInt(result[2]);
                 String desc = result[3];
                 int bidIncrement = Integer.parseInt(result[4]);
-                Item d = new Item(itemID,sellerID,categoryID, desc,bidIncrement);
-                items.add(d);
+                Item item = new Item(itemID,sellerID,categoryID, desc,bidIncrement);
+                items.add(item);
             }
         }
     }
 
     public static void loadItemImagesFromFile() throws IOException {
-        List<ItemImage> items = ModelFactory.getModel().getItemImages();
-        items.clear();
+        List<ItemImage> itemImages = ModelFactory.getModel().getItemImages();
+        itemImages.clear();
         String line;
         try (BufferedReader br = new BufferedReader(new InputStreamReader(UserManager.class.getResourceAsStream("/itemImages.csv")))) {
             while ((line = br.readLine()) != null) {
@@ -324,8 +324,8 @@ public class ItemManager {
                 int imageID = Integer.parseInt(result[0]);
                 int itemID = Integer.parseInt(result[1]);
                 String path = result[2];
-                ItemImage d = new ItemImage(imageID,itemID,path);
-                items.add(d);
+                ItemImage itemImage = new ItemImage(imageID,itemID,path);
+                itemImages.add(itemImage);
             }
         }
     }

@@ -46,8 +46,8 @@ public class UserManager {
 
     private static User searchBySSN(String ssn) {
 
-        Model md = ModelFactory.getModel();
-        List<User> users = md.getUsers();
+        Model model = ModelFactory.getModel();
+        List<User> users = model.getUsers();
 
         for (User current : users) {
             if (current instanceof Seller && ((Seller) current).getSsn().equals(ssn)) {
@@ -221,13 +221,13 @@ public class UserManager {
                 String email = result[6];
                 String ssn = result[7];
                 boolean loggedIn = Boolean.parseBoolean(result[8]);
-                User d;
+                User user;
                 if (ssn.isEmpty()) {
-                    d = new User(userID,nickName, password, name, adress, phone, email, loggedIn);
+                    user = new User(userID,nickName, password, name, adress, phone, email, loggedIn);
                 } else {
-                    d = new Seller(userID,nickName, password, name, adress, phone, email, loggedIn, ssn);
+                    user = new Seller(userID,nickName, password, name, adress, phone, email, loggedIn, ssn);
                 }
-                users.add(d);
+                users.add(user);
             }
         }
     }
