@@ -7,7 +7,6 @@ import it.pelsarex.inf.bl.AuctionManager;
 import it.pelsarex.inf.model.ModelFactory;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;

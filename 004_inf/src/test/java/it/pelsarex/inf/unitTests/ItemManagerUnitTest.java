@@ -7,7 +7,6 @@ import it.pelsarex.inf.bl.ItemManager;
 import it.pelsarex.inf.model.ModelFactory;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
