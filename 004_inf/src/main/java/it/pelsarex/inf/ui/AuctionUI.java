@@ -106,7 +106,7 @@ class AuctionUI {
 			int auctionID = auction.getAuctionID();
 			// The timestamp is taken before the price prompt, so the bid carries the time the bid
 			// screen opened.
-			Timestamp timestamp = java.sql.Timestamp.valueOf(LocalDateTime.now());
+			Timestamp timestamp = Timestamp.valueOf(LocalDateTime.now());
 
 			System.out.println("PLACE BID");
 
